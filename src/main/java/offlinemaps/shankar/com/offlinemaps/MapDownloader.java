@@ -1,0 +1,84 @@
+package offlinemaps.shankar.com.offlinemaps;
+
+import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.Toast;
+
+import java.io.File;
+
+public class MapDownloader {
+    private Context context;
+    private String storageRoot = Environment.getExternalStorageDirectory().toString();
+
+    private DownloadManager.Request request;
+    private DownloadManager downloadManager;
+
+    private Uri uri;
+
+    long downloadId;
+
+    private String targetFolder;
+    private String fileName;
+    private String subFolder;
+    private String mapTitle;
+
+    public MapDownloader(Context context) {
+        this.context = context;
+        downloadManager = (DownloadManager) this.context.getSystemService(Context.DOWNLOAD_SERVICE);
+    }
+
+    // Initiate download process
+    public void startDownload(String link, String targetFolder, String fileName, String subFolder, String title) {
+        this.uri = Uri.parse(link + "");
+        this.targetFolder = targetFolder;
+        this.fileName = fileName;
+        this.subFolder = subFolder;
+        this.mapTitle = title;
+
+        this.request = new DownloadManager.Request(this.uri);
+        this.request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
+        this.request.setAllowedOverRoaming(false);
+
+        this.request.setTitle(title);
+
+        this.request.setVisibleInDownloadsUi(true);
+
+        this.request.setDestinationInExternalPublicDir(this.subFolder, this.fileName);
+
+        downloadId = this.downloadManager.enqueue(this.request);
+        Toast.makeText(this.context, "Downloading. The map will be downloaded and installed in background, you can use the Offline Maps until then. You will be notified when we are ready with your offline location.", Toast.LENGTH_SHORT).show();
+        this.context.getApplicationContext().registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+    }
+
+    // Installs the downloaded map once its download has completed
+    private BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(final Context context, Intent intent) {
+            long recievedId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+            if (downloadId == recievedId) {
+                Toast.makeText(context, "Download Completed", Toast.LENGTH_SHORT).show();
+
+                final MapInstaller dm = new MapInstaller(context);
+                final File src1 = new File(Environment.getExternalStorageDirectory().toString() + File.separator +
+                        "Offline Maps/Maps" + File.separator);
+                final File src = new File(src1 + fileName);
+                String mapTitle = fileName.replace("/", "").replace(".ghz", "").replace("_", " - ");
+                String[] words = mapTitle.split(" ");
+                String short_map_name = "";
+                for (String w : words) {
+                    w = Character.toUpperCase(w.charAt(0)) + w.substring(1);
+                    short_map_name += w + " ";
+                }
+                short_map_name = short_map_name.trim();
+                String final_map_name = new CryptoUtil().encryptSafely(short_map_name);
+                final File dest = new File(src1 + File.separator + final_map_name);
+                dm.install(src1, src, fileName, dest, final_map_name);
+            }
+        }
+    };
+}
