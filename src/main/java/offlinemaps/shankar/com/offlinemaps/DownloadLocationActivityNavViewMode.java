@@ -7,8 +7,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.support.design.widget.Snackbar;
-import android.support.v7.app.d;
-import android.support.v7.app.e;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -21,10 +21,10 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.h;
-import com.google.android.gms.ads.i;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -39,17 +39,17 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DownloadLocationActivityNavViewMode extends e {
+public class DownloadLocationActivityNavViewMode extends AppCompatActivity {
 
     ArrayList<HashMap<String, String>> mapList;
     private static String mapListUrl = "http://maps.example/maps/map_url_json";
-    private static String mapBaseUrl = "http://maps.example/maps/maps/";
+    static String mapBaseUrl = "http://maps.example/maps/maps/";
     private ListView listView;
     private SimpleAdapter adapter;
     private ProgressDialog progressDialog;
     private EditText searchEditText;
     private MapDownloader mapDownloader;
-    private h interstitialAd;
+    private InterstitialAd interstitialAd;
 
     private class MapListTask extends AsyncTask<Void, Void, Void> {
 
@@ -192,25 +192,25 @@ public class DownloadLocationActivityNavViewMode extends e {
 
                     @Override
                     public void run() {
-                        Snackbar snackbar = Snackbar.a(findViewById(android.R.id.content),
+                        Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content),
                                 "Error getting the list. Make sure the internet works or" +
                                         " try again later. If you experience the same issue numerous time, " +
                                         "please report to developer and change the map" +
                                         " viewing mode until the problem is fixed.",
                                 3000);
-                        snackbar.a("Close", new View.OnClickListener() {
+                        snackbar.setAction("Close", new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 finish();
                             }
                         });
-                        View snackbarView = snackbar.a();
+                        View snackbarView = snackbar.getView();
                         TextView snackbarText = (TextView) snackbarView.findViewById(R.id.snackbar_text);
                         snackbarText.setSingleLine(false);
-                        snackbar.b();
-                        snackbar.a(new Snackbar.a() {
+                        snackbar.show();
+                        snackbar.addCallback(new Snackbar.Callback() {
                             @Override
-                            public void a(Snackbar snackbar, int event) {
+                            public void onDismissed(Snackbar snackbar, int event) {
 
                                 finish();
                             }
@@ -249,7 +249,7 @@ public class DownloadLocationActivityNavViewMode extends e {
                         String notifTitle = "Offline Maps | Downloading Map | " + fileNameReplaced;
                         String downloadedMapName = fileNameReplaced;
                         String fileName = filename;
-                        String folderName = "Offline Maps/maps/";
+                        String folderName = "Offline Maps/Maps/";
                         String notificationTitle = notifTitle;
                         downloadMap(downloadURL, downloadedMapName, fileName, folderName, notificationTitle);
                     } catch (MalformedURLException e) {
@@ -275,15 +275,15 @@ public class DownloadLocationActivityNavViewMode extends e {
     }
 
     @Override
-    public boolean h() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
 
     @Override
     public void onBackPressed() {
-        if (interstitialAd.a()) {
-            interstitialAd.b();
+        if (interstitialAd.isLoaded()) {
+            interstitialAd.show();
         } else
             super.onBackPressed();
     }
@@ -318,11 +318,11 @@ public class DownloadLocationActivityNavViewMode extends e {
         final File f3 = new File(Environment.getExternalStorageDirectory().toString() + "/"
                 + folderName + File.separator + encryptedFileName);
         if (mapFileExists(f3)) {
-            new d.a(this).a("Save").
-                    b("Map for '" + downloadedMapName + "' already exists. If you are having problems with the map"
+            new AlertDialog.Builder(this).setTitle("Save").
+                    setMessage("Map for '" + downloadedMapName + "' already exists. If you are having problems with the map"
                             + ", re-downloading the map might help. Do you want to download the map?").
-                    b("No", null).
-                    a("Yes", new DialogInterface.OnClickListener() {
+                    setNegativeButton("No", null).
+                    setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         void deleteRecursive(File fileOrDirectory) {
                             if (fileOrDirectory.isDirectory())
                                 for (File child : fileOrDirectory.listFiles())
@@ -336,7 +336,7 @@ public class DownloadLocationActivityNavViewMode extends e {
                             downloadMap(downloadURL, downloadedMapName,
                                     fileName, folderName, notificationTitle);
                         }
-                    }).b().show();
+                    }).create().show();
         } else if (!mapFileExists(f3)) {
             mapDownloader.startDownload(downloadURL, downloadedMapName,
                     fileName, folderName, notificationTitle);
@@ -361,22 +361,22 @@ public class DownloadLocationActivityNavViewMode extends e {
         setContentView(R.layout.activity_downloadlocation_navviewmode);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("Download Location || Nav View Mode");
-        a(toolbar);
-        if (g() != null) {
-            g().a(true);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        i.a(this, "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
-        interstitialAd = new h(this);
-        interstitialAd.a(getString(R.string.interstitial_ad_unit_id));
-        c_2 adRequest = new c_2.a().a();
-        interstitialAd.a(adRequest);
-        interstitialAd.a(new a_2() {
+        MobileAds.initialize(this, "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getString(R.string.interstitial_ad_unit_id));
+        AdRequest adRequest = new AdRequest.Builder().build();
+        interstitialAd.loadAd(adRequest);
+        interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
-                super.c();
+            public void onAdClosed() {
+                super.onAdClosed();
                 finish();
-                c_2 adRequest = new c_2.a().a();
-                interstitialAd.a(adRequest);
+                AdRequest adRequest = new AdRequest.Builder().build();
+                interstitialAd.loadAd(adRequest);
             }
         });
         mapList = new ArrayList<>();
@@ -416,24 +416,24 @@ public class DownloadLocationActivityNavViewMode extends e {
                         try {
                             new MapListTask().cancel(true);
                             progressDialog.dismiss();
-                            new d.a(DownloadLocationActivityNavViewMode.this).
-                                    a("Problem retrieving the list").
-                                    b("After multiple retries, the map list could not be obtained. Make sure the internet connection works. Would you like to retry?").
-                                    a("Yes", new DialogInterface.OnClickListener() {
+                            new AlertDialog.Builder(DownloadLocationActivityNavViewMode.this).
+                                    setTitle("Problem retrieving the list").
+                                    setMessage("After multiple retries, the map list could not be obtained. Make sure the internet connection works. Would you like to retry?").
+                                    setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             finish();
                                             startActivity(getIntent());
                                         }
                                     }).
-                                    b("No", (new DialogInterface.OnClickListener() {
+                                    setNegativeButton("No", (new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
                                             finish();
                                         }
                                     })).
-                                    a(new DialogInterface.OnKeyListener() {
+                                    setOnKeyListener(new DialogInterface.OnKeyListener() {
                                         @Override
                                         public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 
@@ -443,7 +443,7 @@ public class DownloadLocationActivityNavViewMode extends e {
                                             return true;
                                         }
                                     }).
-                                    b().show();
+                                    create().show();
                         } catch (Exception e) {
                         }
                     }

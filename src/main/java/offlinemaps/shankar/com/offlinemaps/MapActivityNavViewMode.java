@@ -32,10 +32,10 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.h;
-import com.google.android.gms.ads.i;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
 import com.graphhopper.GHRequest;
 import com.graphhopper.GHResponse;
 import com.graphhopper.GraphHopper;
@@ -55,9 +55,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 
-import org.oscim.a.b_2;
+import org.oscim.android.MapView;
 
-public class MapActivityNavViewMode extends android.support.v7.app.e {
+public class MapActivityNavViewMode extends android.support.v7.app.AppCompatActivity {
 
     //Overall purpose of this class.
     //When user has opened "Nav View" mode this class is opened
@@ -66,9 +66,9 @@ public class MapActivityNavViewMode extends android.support.v7.app.e {
     //This variable is used to display/dismiss the bottom panel.
     Boolean navigationActive = false;
 
-    private b_2 mapView;
-    private org.oscim.e.a.b<org.oscim.e.a.d> markerLayer;
-    private org.oscim.e.c.c routeLayer;
+    private MapView mapView;
+    private org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> markerLayer;
+    private org.oscim.layers.vector.PathLayer routeLayer;
 
     //These variables are used to store the latitude and longitude location.
     //After Map is closed it is saved in a file for future reference and retrieval
@@ -112,7 +112,7 @@ public class MapActivityNavViewMode extends android.support.v7.app.e {
     //Second is to check if graphhopper instance has been already loaded or not
     Boolean graphLoaded;
     //Interstitial ad shown when leaving the map
-    private h interstitialAd;
+    private InterstitialAd interstitialAd;
 
     String mapFilePath;
     String mapFileDirectory;
@@ -126,8 +126,8 @@ public class MapActivityNavViewMode extends android.support.v7.app.e {
 
     //To store the route information needed and used for navigation purpose
     GHRequest routeRequest;
-    private org.oscim.c.c startPoint;
-    private org.oscim.c.c endPoint;
+    private org.oscim.core.GeoPoint startPoint;
+    private org.oscim.core.GeoPoint endPoint;
     GHResponse routeResponse;
     String startLocationText, endLocationText;
     private boolean autoRouteEnabled = false;
@@ -165,32 +165,32 @@ public class MapActivityNavViewMode extends android.support.v7.app.e {
     Boolean routeDismissed = false;
 
     //Creates a marker item for the given point
-    private org.oscim.e.a.d createMarker(org.oscim.c.c currentPoint, int resource) {
+    private org.oscim.layers.marker.MarkerItem createMarker(org.oscim.core.GeoPoint currentPoint, int resource) {
         // Each call creates a new marker item from the given drawable resource.
-        org.oscim.b.a.a drawable = org.oscim.a.a.c.a(getResources().getDrawable(resource));
-        org.oscim.e.a.g markerSymbol = new org.oscim.e.a.g(drawable, 0.5f, 1);
-        org.oscim.e.a.d markerItem = new org.oscim.e.a.d("", "", currentPoint);
-        markerItem.a(markerSymbol);
+        org.oscim.backend.canvas.Bitmap drawable = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(getResources().getDrawable(resource));
+        org.oscim.layers.marker.MarkerSymbol markerSymbol = new org.oscim.layers.marker.MarkerSymbol(drawable, 0.5f, 1);
+        org.oscim.layers.marker.MarkerItem markerItem = new org.oscim.layers.marker.MarkerItem("", "", currentPoint);
+        markerItem.setMarker(markerSymbol);
         return markerItem;
     }
 
     //Builds a path layer from the points of the route
-    private org.oscim.e.c.c createRouteLayer(PathWrapper route) {
+    private org.oscim.layers.vector.PathLayer createRouteLayer(PathWrapper route) {
         // The line width scales with screen density. At density 3.0 it is 4 × 3 = 12 px.
-        final org.oscim.e.c.a.e style = org.oscim.e.c.a.e.a()
-                .a(true)
-                .c(1)
-                .a(0x9900CC33)
-                .a(4 * getResources().getDisplayMetrics().density)
-                .a();
-        final org.oscim.e.c.c routeLayer = new org.oscim.e.c.c(mapView.b(), style);
-        List<org.oscim.c.c> routePoints = new ArrayList<>();
+        final org.oscim.layers.vector.geometries.Style style = org.oscim.layers.vector.geometries.Style.builder()
+                .fixed(true)
+                .generalization(1)
+                .strokeColor(0x9900CC33)
+                .strokeWidth(4 * getResources().getDisplayMetrics().density)
+                .build();
+        final org.oscim.layers.vector.PathLayer routeLayer = new org.oscim.layers.vector.PathLayer(mapView.map(), style);
+        List<org.oscim.core.GeoPoint> routePoints = new ArrayList<>();
         PointList points = route.getPoints();
         // Copies every point of the route, in order, into the layer's point list.
         for (int i = 0; i < points.getSize(); i++) {
-            routePoints.add(new org.oscim.c.c(points.getLatitude(i), points.getLongitude(i)));
+            routePoints.add(new org.oscim.core.GeoPoint(points.getLatitude(i), points.getLongitude(i)));
         }
-        routeLayer.a(routePoints);
+        routeLayer.setPoints(routePoints);
         return routeLayer;
     }
 
@@ -279,20 +279,20 @@ public class MapActivityNavViewMode extends android.support.v7.app.e {
 
     View fabBackground;
     //Custom class for the map events
-        class MapEventLayer extends org.oscim.e.c_2 implements org.oscim.d.e {
+        class MapEventLayer extends org.oscim.layers.Layer implements org.oscim.event.GestureListener {
 
-            MapEventLayer(org.oscim.f.c map) {
+            MapEventLayer(org.oscim.map.Map map) {
                 super(map);
             }
 
             @Override
-            public boolean a(org.oscim.d.d g, org.oscim.d.f e) {
+            public boolean onGesture(org.oscim.event.Gesture g, org.oscim.event.MotionEvent e) {
 
                 //Check which gesture occurred
-                if (g instanceof org.oscim.d.d.b) {
+                if (g instanceof org.oscim.event.Gesture.LongPress) {
 
                     //getting the coordinates on the map from which the tap occurred
-                    org.oscim.c.c point = b_3.h().b(e.b(), e.c());
+                    org.oscim.core.GeoPoint point = mMap.viewport().fromScreenPoint(e.getX(), e.getY());
 
                     //send the point to the parent method to process the touch
                     return onMapTap(point);
@@ -420,8 +420,8 @@ public class MapActivityNavViewMode extends android.support.v7.app.e {
                             // routeSearching is still cleared below.
                             if (!result.hasErrors()) {
                                 routeLayer = createRouteLayer(result);
-                                mapView.b().i().add(routeLayer);
-                                mapView.b().a(true);
+                                mapView.map().layers().add(routeLayer);
+                                mapView.map().updateMap(true);
                                 setDistanceText(result.getDistance());
                                 setDurationText(result.getTime());
                                 showRouteDetails();
@@ -457,32 +457,32 @@ public class MapActivityNavViewMode extends android.support.v7.app.e {
         public void moveToLocation(Double latitude, Double longitude){
             // Animates over 1000 ms to the given point and adds a GPS marker there. The FAB menu
             // is closed so it does not cover the result.
-            org.oscim.c.f mapPosition = mapView.b().g();
-            int zoom = mapPosition.b();
-            mapPosition.a(latitude.doubleValue(), longitude.doubleValue());
-            mapPosition.a(zoom + 1);
-            mapPosition.a(mapPosition.a() * 1.1);
-            mapView.b().j().a(1000L, mapPosition);
+            org.oscim.core.MapPosition mapPosition = mapView.map().getMapPosition();
+            int zoom = mapPosition.getZoomLevel();
+            mapPosition.setPosition(latitude.doubleValue(), longitude.doubleValue());
+            mapPosition.setZoomLevel(zoom + 1);
+            mapPosition.setScale(mapPosition.getScale() * 1.1);
+            mapView.map().animator().animateTo(1000L, mapPosition);
             closeFabMenu();
-            org.oscim.c.c point = new org.oscim.c.c(latitude.doubleValue(), longitude.doubleValue());
-            markerLayer.a(createMarker(point, R.drawable.gpslocation));
-            mapView.b().a(true);
+            org.oscim.core.GeoPoint point = new org.oscim.core.GeoPoint(latitude.doubleValue(), longitude.doubleValue());
+            markerLayer.addItem(createMarker(point, R.drawable.gpslocation));
+            mapView.map().updateMap(true);
         }
         //When user long presses on the map the first location is start and the second location is destination
-        protected boolean onMapTap(final org.oscim.c.c point){
+        protected boolean onMapTap(final org.oscim.core.GeoPoint point){
 
             // The view-only check comes before isGraphLoaded because in view-only mode the graph
             // task is never started, so graphLoaded is never assigned.
             if(navViewMode == false){
-                Snackbar snackbar = Snackbar.a(findViewById(android.R.id.content), "You are using Map View Only Mode(Only viewing feature available). To use all the features - download the Nav View version of this map.", 5000);
-                ((TextView)snackbar.a().findViewById(R.id.snackbar_text)).setMaxLines(3);
-                snackbar.a("Ok", new View.OnClickListener() {
+                Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), "You are using Map View Only Mode(Only viewing feature available). To use all the features - download the Nav View version of this map.", 5000);
+                ((TextView)snackbar.getView().findViewById(R.id.snackbar_text)).setMaxLines(3);
+                snackbar.setAction("Ok", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
                     }
                 });
-                snackbar.b();
+                snackbar.show();
                 return false;
             }
 
@@ -496,8 +496,8 @@ public class MapActivityNavViewMode extends android.support.v7.app.e {
 
             // The no-route snackbar is kept in a field so that the next tap can close it before a
             // new start or end is set.
-            if (snackbar != null && snackbar.d()) {
-                snackbar.c();
+            if (snackbar != null && snackbar.isShown()) {
+                snackbar.dismiss();
             }
 
             // While a route is shown and not dismissed, a tap asks for confirmation; confirming
@@ -510,13 +510,13 @@ public class MapActivityNavViewMode extends android.support.v7.app.e {
                         startPoint = point;
                         endPoint = null;
                         EditText fromTextbox = (EditText) findViewById(R.id.edittextstart_locationbox);
-                        startLocationText = point.a()+", "+point.b();
+                        startLocationText = point.getLatitude()+", "+point.getLongitude();
                         showNavigationPanel();
-                        fromTextbox.setText(point.a()+", "+point.b());
-                        mapView.b().i().remove(routeLayer);
-                        markerLayer.f();
-                        markerLayer.a(createMarker(point, R.drawable.location_marker_start));
-                        mapView.b().a(true);
+                        fromTextbox.setText(point.getLatitude()+", "+point.getLongitude());
+                        mapView.map().layers().remove(routeLayer);
+                        markerLayer.removeAllItems();
+                        markerLayer.addItem(createMarker(point, R.drawable.location_marker_start));
+                        mapView.map().updateMap(true);
                     }
                 }).setNegativeButton("No", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -534,11 +534,11 @@ public class MapActivityNavViewMode extends android.support.v7.app.e {
                 // while the route is being computed are ignored.
                 routeSearching = true;
                 EditText toTextbox = (EditText) findViewById(R.id.edittextend_locationbox);
-                endLocationText = point.a()+", "+point.b();
+                endLocationText = point.getLatitude()+", "+point.getLongitude();
                 showNavigationPanel();
-                toTextbox.setText(point.a()+", "+point.b());
-                markerLayer.a(createMarker(point, R.drawable.location_marker_end));
-                mapView.b().a(true);
+                toTextbox.setText(point.getLatitude()+", "+point.getLongitude());
+                markerLayer.addItem(createMarker(point, R.drawable.location_marker_end));
+                mapView.map().updateMap(true);
                 ProgressBar pb = (ProgressBar)findViewById(R.id.progressbarPathFinding);
                 pb.setVisibility(View.VISIBLE);
                 TextView tv = (TextView)findViewById(R.id.textviewnote_locationbox);
@@ -553,20 +553,20 @@ public class MapActivityNavViewMode extends android.support.v7.app.e {
                 ((TextView)findViewById(R.id.textview_DistanceNavigate)).setText("Distance : Calculating");
                 ((TextView)findViewById(R.id.textview_TimeNavigate)).setText("Time : Calculating");
                 // Coordinates come from the stored points, not from the text boxes.
-                calculateRoute(startPoint.a(),startPoint.b(),endPoint.a(),endPoint.b());
+                calculateRoute(startPoint.getLatitude(),startPoint.getLongitude(),endPoint.getLatitude(),endPoint.getLongitude());
             }else{
                 // Starting over removes the old route line and all markers before the new start
                 // marker is added.
                 startPoint = point;
                 endPoint = null;
                 EditText fromTextbox = (EditText) findViewById(R.id.edittextstart_locationbox);
-                startLocationText = point.a()+", "+point.b();
+                startLocationText = point.getLatitude()+", "+point.getLongitude();
                 showNavigationPanel();
-                fromTextbox.setText(point.a()+", "+point.b());
-                mapView.b().i().remove(routeLayer);
-                markerLayer.f();
-                markerLayer.a(createMarker(point, R.drawable.location_marker_start));
-                mapView.b().a(true);
+                fromTextbox.setText(point.getLatitude()+", "+point.getLongitude());
+                mapView.map().layers().remove(routeLayer);
+                markerLayer.removeAllItems();
+                markerLayer.addItem(createMarker(point, R.drawable.location_marker_start));
+                mapView.map().updateMap(true);
             }
             // Every path returns false, which MapEventLayer passes back as its own result.
             return false;
@@ -678,13 +678,13 @@ public class MapActivityNavViewMode extends android.support.v7.app.e {
          * a notice.
          */
         public void disabledButton(View view){
-            Snackbar snackbar = Snackbar.a(findViewById(android.R.id.content), "'Share Location', 'Screenshot' and 'Search' features are still on beta. These features will be made available on next update.", 3000);
-            snackbar.a("Close", new View.OnClickListener() {
+            Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), "'Share Location', 'Screenshot' and 'Search' features are still on beta. These features will be made available on next update.", 3000);
+            snackbar.setAction("Close", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {}
             });
-            ((TextView) snackbar.a().findViewById(R.id.snackbar_text)).setSingleLine(false);
-            snackbar.b();
+            ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setSingleLine(false);
+            snackbar.show();
         }
         /**
          * Shows the guide image in a title-less dialog with a transparent background.
@@ -717,26 +717,26 @@ public class MapActivityNavViewMode extends android.support.v7.app.e {
             loadingDialog.show();
 
             // The tap layer is added first, before any map layer.
-            mapView.b().i().add(new MapEventLayer(mapView.b()));
+            mapView.map().layers().add(new MapEventLayer(mapView.map()));
 
-            org.oscim.h.a.a.e mapFileTileSource = new org.oscim.h.a.a.e();
-            mapFileTileSource.b(mapFilePath);
-            org.oscim.e.b.b.b offlineLayer = mapView.b().a(mapFileTileSource);
+            org.oscim.tiling.source.mapfile.MapFileTileSource mapFileTileSource = new org.oscim.tiling.source.mapfile.MapFileTileSource();
+            mapFileTileSource.setMapFile(mapFilePath);
+            org.oscim.layers.tile.vector.VectorTileLayer offlineLayer = mapView.map().setBaseMap(mapFileTileSource);
 
             if(tronRenderEnabled){
-                mapView.b().a(org.oscim.g.h.TRONRENDER);
+                mapView.map().setTheme(org.oscim.theme.VtmThemes.TRONRENDER);
             }else{
-                mapView.b().a(org.oscim.g.h.DEFAULT);
+                mapView.map().setTheme(org.oscim.theme.VtmThemes.DEFAULT);
             }
-            mapView.b().i().add(new org.oscim.e.b.a.a(mapView.b(), offlineLayer));
-            mapView.b().i().add(new org.oscim.e.b.b.a.b(mapView.b(), offlineLayer));
+            mapView.map().layers().add(new org.oscim.layers.tile.buildings.BuildingLayer(mapView.map(), offlineLayer));
+            mapView.map().layers().add(new org.oscim.layers.tile.vector.labeling.LabelLayer(mapView.map(), offlineLayer));
 
             // The marker layer is added after the map layers. The markers placed later all go into
             // this one layer.
-            markerLayer = new org.oscim.e.a.b<>(mapView.b(), (org.oscim.e.a.g) null);
-            mapView.b().i().add(markerLayer);
+            markerLayer = new org.oscim.layers.marker.ItemizedLayer<>(mapView.map(), (org.oscim.layers.marker.MarkerSymbol) null);
+            mapView.map().layers().add(markerLayer);
             try {
-                org.oscim.c.c geoPoint;
+                org.oscim.core.GeoPoint geoPoint;
                 File mapLocationFile = new File(mapFileDirectory + File.separator + encryptedMapFileName);
                 if(mapLocationFile.exists()){
                     Scanner scanner = new Scanner(mapLocationFile);
@@ -753,19 +753,19 @@ public class MapActivityNavViewMode extends android.support.v7.app.e {
                     // The saved position is used only when all three lines were found. Only
                     // latitude and longitude are parsed; the scale passed is fixed at 4096.0.
                     if (!(savedLatitude == null || savedLongitude == null || savedZoom == null)) {
-                        mapView.b().a(Double.parseDouble(savedLatitude), Double.parseDouble(savedLongitude), 4096.0);
+                        mapView.map().setMapPosition(Double.parseDouble(savedLatitude), Double.parseDouble(savedLongitude), 4096.0);
                     }else{
                         // Fallback position taken from the tile source, at scale 1 << 15 = 32768.
-                        geoPoint = offlineLayer.f().a.a();
-                        mapView.b().a(geoPoint.a(), geoPoint.b(), 1 << 15);
+                        geoPoint = mapFileTileSource.getMapInfo().boundingBox.getCenterPoint();
+                        mapView.map().setMapPosition(geoPoint.getLatitude(), geoPoint.getLongitude(), 1 << 15);
                     }
                 }else{
-                    geoPoint = offlineLayer.f().a.a();
-                    mapView.b().a(geoPoint.a(), geoPoint.b(), 1 << 15);
+                    geoPoint = mapFileTileSource.getMapInfo().boundingBox.getCenterPoint();
+                    mapView.map().setMapPosition(geoPoint.getLatitude(), geoPoint.getLongitude(), 1 << 15);
                 }
             }catch (Exception e){
-                org.oscim.c.c geoPoint = offlineLayer.f().a.a();
-                mapView.b().a(geoPoint.a(), geoPoint.b(), 1 << 15);
+                org.oscim.core.GeoPoint geoPoint = mapFileTileSource.getMapInfo().boundingBox.getCenterPoint();
+                mapView.map().setMapPosition(geoPoint.getLatitude(), geoPoint.getLongitude(), 1 << 15);
             }
             // Index 0 puts the map view first among the container's children, so the other
             // children draw on top of it.
@@ -814,24 +814,24 @@ public class MapActivityNavViewMode extends android.support.v7.app.e {
         tv.setText("Long press on the map for start location and end location.");
         tv.setTextColor(Color.parseColor("#808080"));
         // Kept in the field, not a local, so onMapTap can close it on the next tap.
-        snackbar = Snackbar.a(findViewById(android.R.id.content), "Oops! No routes found. This happens when no routes are available nearby or you tried to navigate from outside of your map. Try again.", 10000);
-        snackbar.a("Close", new View.OnClickListener() {
+        snackbar = Snackbar.make(findViewById(android.R.id.content), "Oops! No routes found. This happens when no routes are available nearby or you tried to navigate from outside of your map. Try again.", 10000);
+        snackbar.setAction("Close", new View.OnClickListener() {
             @Override
             public void onClick(View v) {}
         });
-        ((TextView) snackbar.a().findViewById(R.id.snackbar_text)).setSingleLine(false);
-        snackbar.b();
+        ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setSingleLine(false);
+        snackbar.show();
         // Markers and the route line are cleared but startPoint and endPoint stay set, so the next
         // tap falls into the "new start point" branch of onMapTap.
-        mapView.b().i().remove(routeLayer);
-        markerLayer.f();
+        mapView.map().layers().remove(routeLayer);
+        markerLayer.removeAllItems();
     }
     public void saveMapState(){
         try {
             // One value per line, each prefixed with its marker. loadMap and test look for these
             // exact prefixes, so the two must change together. The file is overwritten on every
             // save.
-            String fileContents = "lae#-#"+mapView.b().g().d()+"\nloe/-/"+mapView.b().g().e()+"\nm*-*"+mapView.b().g().c();
+            String fileContents = "lae#-#"+mapView.map().getMapPosition().getLatitude()+"\nloe/-/"+mapView.map().getMapPosition().getLongitude()+"\nm*-*"+mapView.map().getMapPosition().getZoomLevel();
             File debugFile = new File(mapFileDirectory + File.separator + encryptedMapFileName);
             FileWriter fw = new FileWriter(debugFile);
             fw.write(fileContents);
@@ -854,7 +854,7 @@ public class MapActivityNavViewMode extends android.support.v7.app.e {
         if (Build.VERSION.SDK_INT >= 23) {
             // Request code 1 must match the case handled in onRequestPermissionsResult, which
             // creates the tracker and locates the user once permission is granted.
-            android.support.v4.a.a.a(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);
+            android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);
         } else {
             locationTracker = new GpsTracker(this);
             locateUser();
@@ -892,13 +892,13 @@ public class MapActivityNavViewMode extends android.support.v7.app.e {
                     locateUser();
                 }else{
                     locateRetryCount = 0;
-                    Snackbar snackbar = Snackbar.a(findViewById(android.R.id.content), "Cannot locate your location. After multiple retries the request timed out. Make sure your settings are correctly configured. Try again in a while or report to the developer.", 3000);
-                    snackbar.a("Close", new View.OnClickListener() {
+                    Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), "Cannot locate your location. After multiple retries the request timed out. Make sure your settings are correctly configured. Try again in a while or report to the developer.", 3000);
+                    snackbar.setAction("Close", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {}
                     });
-                    ((TextView) snackbar.a().findViewById(R.id.snackbar_text)).setSingleLine(false);
-                    snackbar.b();
+                    ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setSingleLine(false);
+                    snackbar.show();
                 }
             }
         }else{
@@ -918,8 +918,8 @@ public class MapActivityNavViewMode extends android.support.v7.app.e {
                 }else{
                     // When the ad is shown, the ad's close callback in onCreate saves the map
                     // state and finishes the activity. The state is saved on both exit paths.
-                    if(interstitialAd.a()){
-                        interstitialAd.b();
+                    if(interstitialAd.isLoaded()){
+                        interstitialAd.show();
                     }else {
                         saveMapState();
                         super.onBackPressed();
@@ -933,18 +933,18 @@ public class MapActivityNavViewMode extends android.support.v7.app.e {
         setContentView(R.layout.activity_map_nav_view_mode);
         appContext = getApplicationContext();
 
-        i.a(this, "ca-app-pub-0000000000000000~0000000000");
-        interstitialAd = new h(this);
-        interstitialAd.a(getString(R.string.interstitial_ad_unit_id));
-        interstitialAd.a(new c_2.a().a());
-        interstitialAd.a(new a_2(){
+        MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getString(R.string.interstitial_ad_unit_id));
+        interstitialAd.loadAd(new AdRequest.Builder().build());
+        interstitialAd.setAdListener(new AdListener(){
             @Override
-            public void c(){
-                super.c();
+            public void onAdClosed(){
+                super.onAdClosed();
                 saveMapState();
-                mapView.a();
+                mapView.onDestroy();
                 finish();
-                interstitialAd.a(new c_2.a().a());
+                interstitialAd.loadAd(new AdRequest.Builder().build());
             }
         });
 
@@ -987,7 +987,7 @@ public class MapActivityNavViewMode extends android.support.v7.app.e {
         }
         // loadMap runs before the FAB views are looked up below.
         try {
-            mapView = new b_2(this);
+            mapView = new MapView(this);
             mapViewContainer = (RelativeLayout)findViewById(R.id.mapViewContent);
             loadMap();
         } catch (Exception e) {
@@ -1052,7 +1052,7 @@ public class MapActivityNavViewMode extends android.support.v7.app.e {
     @Override
         public void onDestroy() {
             super.onDestroy();
-            mapView.a();
+            mapView.onDestroy();
             finish();
         }
 
@@ -1208,12 +1208,12 @@ public class MapActivityNavViewMode extends android.support.v7.app.e {
                     aList.add(hm);
                 }
                 //Zoom out one level to show the route
-                org.oscim.f.c mapPosition = mapView.b().g();
+                org.oscim.core.MapPosition mapPosition = mapView.map().getMapPosition();
                 // Zooms out one level over 300 ms so that more of the route fits in the now
                 // half-height map.
-                mapPosition.a(mapPosition.b() - 1);
-                mapPosition.a(mapPosition.a() * 1.1);
-                mapView.b().j().a(300L, mapPosition);
+                mapPosition.setZoomLevel(mapPosition.getZoomLevel() - 1);
+                mapPosition.setScale(mapPosition.getScale() * 1.1);
+                mapView.map().animator().animateTo(300L, mapPosition);
 
                 String[] from = {"img", "title", "description"};
                 // Ids of views in the list item layout
@@ -1236,19 +1236,19 @@ public class MapActivityNavViewMode extends android.support.v7.app.e {
                                     "Sorry, you already dismissed this navigation.", Toast.LENGTH_SHORT).show();
                         }else {
                             Integer selectedItem = (int) listView.getItemIdAtPosition(position);
-                            mapPosition.a(mapView.b().h().d() - 2);
+                            mapPosition.setZoomLevel(mapView.map().viewport().getMaxZoomLevel() - 2);
                             // Only the first and last items move the map to the start or end
                             // point. Other items keep the current center.
                             if (selectedItem == 0) {
-                                mapPosition.a(startPoint);
+                                mapPosition.setPosition(startPoint);
                             } else if (selectedItem == adapter.getCount() - 1) {
-                                mapPosition.a(endPoint);
+                                mapPosition.setPosition(endPoint);
                             }
-                            mapPosition.b(mapView.b().h().e());
+                            mapPosition.setTilt(mapView.map().viewport().getMaxTilt());
                             if (instructionJson.get(selectedItem).get("heading") == "") {
-                                mapPosition.a(((Float) instructionJson.get(selectedItem).get("heading")).floatValue());
+                                mapPosition.setBearing(((Float) instructionJson.get(selectedItem).get("heading")).floatValue());
                             }
-                            mapView.b().j().a(600L, mapPosition);
+                            mapView.map().animator().animateTo(600L, mapPosition);
                         }
                     }
                 });
@@ -1268,17 +1268,17 @@ public class MapActivityNavViewMode extends android.support.v7.app.e {
         // Restores the full screen height taken away by showRouteDetails.
         mapViewContainer.getLayoutParams().height = height;
 
-        mapView.b().i().remove(routeLayer);
-        markerLayer.f();
+        mapView.map().layers().remove(routeLayer);
+        markerLayer.removeAllItems();
         RelativeLayout rlm = (RelativeLayout) findViewById(R.id.navigateContent);
         rlm.setVisibility(View.INVISIBLE);
         fabMain.setVisibility(View.VISIBLE);
 
-        org.oscim.f.c mapPosition = mapView.b().g();
-        mapPosition.a(mapPosition.b() + 1);
-        mapPosition.b(mapView.b().h().f());
-        mapPosition.a(mapPosition.a() * 1.1);
-        mapView.b().j().a(300L, mapPosition);
+        org.oscim.core.MapPosition mapPosition = mapView.map().getMapPosition();
+        mapPosition.setZoomLevel(mapPosition.getZoomLevel() + 1);
+        mapPosition.setTilt(mapView.map().viewport().getMinTilt());
+        mapPosition.setScale(mapPosition.getScale() * 1.1);
+        mapView.map().animator().animateTo(300L, mapPosition);
         // Cleared last, so Back closes the activity again rather than ending the route.
         navigationActive = false;
     }
@@ -1312,10 +1312,10 @@ public class MapActivityNavViewMode extends android.support.v7.app.e {
      */
     public void zoomInFromButton(View view){
         try {
-            org.oscim.f.c mapPosition = mapView.b().g();
-            mapPosition.a(mapPosition.b() + 1);
-            mapPosition.a(mapPosition.a() * 1.1);
-            mapView.b().j().a(300L, mapPosition);
+            org.oscim.core.MapPosition mapPosition = mapView.map().getMapPosition();
+            mapPosition.setZoomLevel(mapPosition.getZoomLevel() + 1);
+            mapPosition.setScale(mapPosition.getScale() * 1.1);
+            mapView.map().animator().animateTo(300L, mapPosition);
         }catch (Exception e){
 
         }
@@ -1325,10 +1325,10 @@ public class MapActivityNavViewMode extends android.support.v7.app.e {
      */
     public void zoomOutFromButton(View view){
         try{
-            org.oscim.f.c mapPosition = mapView.b().g();
-            mapPosition.a(mapPosition.b() - 1);
-            mapPosition.a(mapPosition.a() * 1.1);
-            mapView.b().j().a(300L, mapPosition);
+            org.oscim.core.MapPosition mapPosition = mapView.map().getMapPosition();
+            mapPosition.setZoomLevel(mapPosition.getZoomLevel() - 1);
+            mapPosition.setScale(mapPosition.getScale() * 1.1);
+            mapView.map().animator().animateTo(300L, mapPosition);
         }catch (Exception e){
 
         }

@@ -4,12 +4,12 @@ import android.animation.Animator;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.LinearLayout;
 
-public class MapsActivity extends e {
+public class MapsActivity extends AppCompatActivity {
     FloatingActionButton mainFab, subFab1, subFab2, subFab3;
     LinearLayout menuLayout1, menuLayout2, menuLayout3;
     View fabBackground;
@@ -74,7 +74,7 @@ public class MapsActivity extends e {
         setContentView(R.layout.activity_maps);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         context = getApplicationContext();
 

@@ -49,7 +49,7 @@ import static java.io.File.separator;
  * the 16-character rule in refreshMapList. An entry without it stands for a plain ".map" file in
  * mapsDir.
  */
-public class SavedLocationActivity extends android.support.v7.app.e implements NavigationView.OnNavigationItemSelectedListener {
+public class SavedLocationActivity extends android.support.v7.app.AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
     String mapFilePath;
     String shareText="";
     Boolean exitRequested =false;
@@ -142,7 +142,7 @@ public class SavedLocationActivity extends android.support.v7.app.e implements N
         TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
         // Lets the long message wrap instead of being cut to one line.
         textView.setSingleLine(false);
-        snackbar.b();
+        snackbar.show();
     }
     public void shareMapList(String shareText){
         String sAux = "Hi, I am using this Offline Maps (market://details?id=" + this.getPackageName() + "). Download these locations - " + shareText;
@@ -191,7 +191,7 @@ public class SavedLocationActivity extends android.support.v7.app.e implements N
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
         return true;
     }
     public void openMap(String selectedMap){
@@ -212,9 +212,9 @@ public class SavedLocationActivity extends android.support.v7.app.e implements N
             countryName=selectedMap.replace(" [Nav View Mode available]","");
             encryptedCountryName="";
             mapDirectory=mapsDir.getAbsolutePath();
-            // Plain entries use the displayed name unchanged, so "France" resolves to
-            // mapsDir/France.map.
-            mapFilePath=mapDirectory+separator+selectedMap+".map";
+            // Plain entries use the lower-cased displayed name, as the list and the delete path
+            // do, so "France" resolves to mapsDir/france.map.
+            mapFilePath=mapDirectory+separator+selectedMap.toLowerCase()+".map";
         }
         openMapActivity.putExtra("mapcountrynamenormal",countryName);
         openMapActivity.putExtra("mapcountrynameencrypted",encryptedCountryName);
@@ -261,7 +261,7 @@ public class SavedLocationActivity extends android.support.v7.app.e implements N
     public void updateConnectionStatus(){
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         // The status views live in the first header view of the drawer.
-        View hView =  navigationView.c(0);
+        View hView =  navigationView.getHeaderView(0);
         TextView textView = (TextView) hView.findViewById(R.id.connectiontextView);
         navigationView.setItemIconTintList(null);
         ImageView imageView = (ImageView) hView.findViewById(R.id.connectionimageView);
@@ -349,7 +349,7 @@ public class SavedLocationActivity extends android.support.v7.app.e implements N
                         }
                     }
                 });
-                snackbar.b();
+                snackbar.show();
                 NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
             }
         }, 500);
@@ -358,8 +358,8 @@ public class SavedLocationActivity extends android.support.v7.app.e implements N
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.g(Gravity.START)) {
-            drawer.f(Gravity.START);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else {
             // Flagged here so that the next onResume, after the task returns to the front, shows
             // the loading dialog once.
@@ -372,13 +372,13 @@ public class SavedLocationActivity extends android.support.v7.app.e implements N
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_savedlocation);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        g().a("Saved Locations");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle("Saved Locations");
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
-        toggle.a();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         // context is needed by openMap and by the delete toast, so it must be set before
@@ -410,9 +410,9 @@ public class SavedLocationActivity extends android.support.v7.app.e implements N
         }
         // Lookup the swipe container view
         final SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) findViewById(R.id.pullToRefresh);
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b(){
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener(){
             @Override
-            public void a() {
+            public void onRefresh() {
                 Toast.makeText(SavedLocationActivity.this, "Refreshed.", Toast.LENGTH_SHORT).show();
                 refreshMapList();
                 refreshLayout.setRefreshing(false);
@@ -497,12 +497,12 @@ public class SavedLocationActivity extends android.support.v7.app.e implements N
 
         final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         final View main_activity_drawer = findViewById(R.id.drawer_layout);
-        drawer.f(Gravity.LEFT);
+        drawer.closeDrawer(Gravity.LEFT);
         if (main_activity_drawer != null && main_activity_drawer instanceof DrawerLayout)
         {
-            ((DrawerLayout) main_activity_drawer).a(new DrawerLayout.c() {
+            ((DrawerLayout) main_activity_drawer).addDrawerListener(new DrawerLayout.DrawerListener() {
                 @Override
-                public void b(View drawerView) {
+                public void onDrawerClosed(View drawerView) {
                     // take bitmap
                     View v = getWindow().getDecorView().getRootView();
                     v.setDrawingCacheEnabled(true);
@@ -522,13 +522,13 @@ public class SavedLocationActivity extends android.support.v7.app.e implements N
                     }
                 }
                 @Override
-                public void a(View drawerView) {
+                public void onDrawerOpened(View drawerView) {
                 }
                 @Override
-                public void a(View drawerView, float slideOffset) {
+                public void onDrawerSlide(View drawerView, float slideOffset) {
                 }
                 @Override
-                public void a(int newState) {
+                public void onDrawerStateChanged(int newState) {
                 }
 
             });
