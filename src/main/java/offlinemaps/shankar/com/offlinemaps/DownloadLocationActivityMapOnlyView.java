@@ -3,7 +3,10 @@ package offlinemaps.shankar.com.offlinemaps;
 import android.app.DownloadManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.widget.Toast;
+
+import java.io.File;
 
 /**
  * The downloader of Map View Only mode: the same list as the Nav View Mode downloader, but a tap
@@ -29,7 +32,7 @@ public class DownloadLocationActivityMapOnlyView extends DownloadLocationActivit
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(downloadURL.replace(".ghz", ".map")));
         request.setTitle(notificationTitle);
         request.setVisibleInDownloadsUi(true);
-        request.setDestinationInExternalPublicDir(folderName, fileName.replace(".ghz", ".map"));
+        request.setDestinationUri(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), folderName + fileName.replace(".ghz", ".map"))));
         ((DownloadManager) getSystemService(DOWNLOAD_SERVICE)).enqueue(request);
         Toast.makeText(this, "Downloading the map of '" + downloadedMapName + "'. It will be listed in Saved Locations once downloaded.", Toast.LENGTH_SHORT).show();
     }

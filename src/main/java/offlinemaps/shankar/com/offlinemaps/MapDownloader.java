@@ -48,7 +48,9 @@ public class MapDownloader {
 
         this.request.setVisibleInDownloadsUi(true);
 
-        this.request.setDestinationInExternalPublicDir(this.subFolder, this.fileName);
+        // Android 10 and later take only the standard folders as public download folders, so the
+        // maps folder is given as a file in external storage.
+        this.request.setDestinationUri(Uri.fromFile(new File(storageRoot + File.separator + this.subFolder + this.fileName)));
 
         downloadId = this.downloadManager.enqueue(this.request);
         Toast.makeText(this.context, "Downloading. The map will be downloaded and installed in background, you can use the Offline Maps until then. You will be notified when we are ready with your offline location.", Toast.LENGTH_SHORT).show();
