@@ -581,7 +581,7 @@ public class MapActivityNavViewMode extends android.support.v7.app.AppCompatActi
             int timeMinutes = (int) Math.round(time / 60000);
             if(timeMinutes < 60 && timeMinutes > 0){
                 result = timeMinutes + " min";
-            }else if(timeMinutes > 60){
+            }else if(timeMinutes >= 60){
                 result = (timeMinutes / 60) + " h: " + (timeMinutes % 60) + " m";
             }else{
                 // Durations under one minute end up here as seconds. For example, 45,000 ms gives
