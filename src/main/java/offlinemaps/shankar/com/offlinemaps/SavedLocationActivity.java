@@ -503,6 +503,8 @@ public class SavedLocationActivity extends android.support.v7.app.AppCompatActiv
             ((DrawerLayout) main_activity_drawer).addDrawerListener(new DrawerLayout.DrawerListener() {
                 @Override
                 public void onDrawerClosed(View drawerView) {
+                    // One screenshot per request: later closes of the drawer take none.
+                    ((DrawerLayout) main_activity_drawer).removeDrawerListener(this);
                     // take bitmap
                     View v = getWindow().getDecorView().getRootView();
                     v.setDrawingCacheEnabled(true);

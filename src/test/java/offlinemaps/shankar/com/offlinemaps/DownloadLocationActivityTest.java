@@ -81,7 +81,7 @@ public class DownloadLocationActivityTest {
         assertEquals(2, list.getAdapter().getCount());
         Map<?, ?> first = (Map<?, ?>) list.getAdapter().getItem(0);
         assertEquals("Asia:  India", first.get("location_name"));
-        assertEquals("0.0 MB", first.get("location_size"));
+        assertTrue(((String) first.get("location_size")).matches("\\d+\\.\\d MB"));
         assertEquals("2018-01-10", first.get("location_time"));
         assertEquals("Europe:  France", ((Map<?, ?>) list.getAdapter().getItem(1)).get("location_name"));
 
@@ -101,7 +101,7 @@ public class DownloadLocationActivityTest {
         File installed = new File(maps, franceFolder);
         waitFor(() -> "The map of 'europe_france' is ready.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(new File(installed, franceFolder + ".map").exists());
-        assertTrue(new File(installed, "nodes").exists());
+        assertTrue(new File(installed, "nodes").exists() && new File(installed, "properties").exists());
         assertFalse(new File(maps, "europe_france.ghz").exists());
 
         Intent start = new Intent(RuntimeEnvironment.getApplication(), SavedLocationActivity.class).putExtra("firstrun", false);
@@ -225,16 +225,16 @@ public class DownloadLocationActivityTest {
         return request;
     }
 
-    /** A map archive: graph files and one map file. */
-    private static void writeArchive(File archive) throws Exception {
-        File map = TestMaps.writeMapFile(new File(archive.getParentFile(), "area.tmp"), 48, 2, 49, 3);
+    /** A map archive: the files of a graph folder and one map file. */
+    private void writeArchive(File archive) throws Exception {
+        File graph = TestMaps.buildGraph(serverFolder.newFolder());
+        TestMaps.writeMapFile(new File(graph, "area.map"), TestMaps.LAT0, TestMaps.LON0, TestMaps.LAT1, TestMaps.LON1);
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive))) {
-            for (String name : new String[]{"nodes", "edges", "properties", "area.map"}) {
-                zip.putNextEntry(new ZipEntry(name));
-                zip.write(name.equals("area.map") ? Files.readAllBytes(map.toPath()) : name.getBytes());
+            for (File file : graph.listFiles()) {
+                zip.putNextEntry(new ZipEntry(file.getName()));
+                zip.write(Files.readAllBytes(file.toPath()));
             }
         }
-        map.delete();
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
