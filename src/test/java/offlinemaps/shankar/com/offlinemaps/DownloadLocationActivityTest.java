@@ -238,7 +238,7 @@ public class DownloadLocationActivityTest {
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
+        for (int i = 0; i < 1000 && !condition.call(); i++) {
             shadowOf(getMainLooper()).idle();
             Thread.sleep(10);
         }

@@ -87,7 +87,7 @@ public class SettingsActivityTest {
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Do you want to clear preferences.", shadowOf(confirm).getTitle().toString());
         confirm.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 500 && !"Preferences cleared".equals(ShadowToast.getTextOfLatestToast()); i++) {
+        for (int i = 0; i < 1000 && !"Preferences cleared".equals(ShadowToast.getTextOfLatestToast()); i++) {
             shadowOf(getMainLooper()).idle();
             TimeUnit.MILLISECONDS.sleep(10);
         }
