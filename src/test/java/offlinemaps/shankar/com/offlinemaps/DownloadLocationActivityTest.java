@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +33,6 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -86,7 +84,7 @@ public class DownloadLocationActivityTest {
         assertEquals("Europe:  France", ((Map<?, ?>) list.getAdapter().getItem(1)).get("location_name"));
 
         ((EditText) activity.findViewById(R.id.edittext_downloadlocationnavviewmodesearch)).setText("Fra");
-        waitFor(() -> list.getAdapter().getCount() == 1);
+        TestViews.waitUntil(() -> list.getAdapter().getCount() == 1);
         assertEquals("Europe:  France", ((Map<?, ?>) list.getAdapter().getItem(0)).get("location_name"));
     }
 
@@ -99,7 +97,7 @@ public class DownloadLocationActivityTest {
                 shadowOf(request).getUri().toString());
 
         File installed = new File(maps, franceFolder);
-        waitFor(() -> "The map of 'europe_france' is ready.".equals(ShadowToast.getTextOfLatestToast()));
+        TestViews.waitUntil(() -> "The map of 'europe_france' is ready.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(new File(installed, franceFolder + ".map").exists());
         assertTrue(new File(installed, "nodes").exists() && new File(installed, "properties").exists());
         assertFalse(new File(maps, "europe_france.ghz").exists());
@@ -154,8 +152,8 @@ public class DownloadLocationActivityTest {
     public void missingServerShowsTheErrorSnackbar() throws Exception {
         server.stop();
         DownloadLocationActivityNavViewMode activity = Robolectric.buildActivity(DownloadLocationActivityNavViewMode.class).setup().get();
-        waitFor(() -> activity.findViewById(R.id.snackbar_text) != null);
-        assertTrue(((TextView) activity.findViewById(R.id.snackbar_text)).getText().toString().startsWith("Error getting the list."));
+        TestViews.waitUntil(() -> TestViews.snackbarText(activity) != null);
+        assertTrue(TestViews.snackbarText(activity).startsWith("Error getting the list."));
     }
 
     @Test
@@ -169,7 +167,7 @@ public class DownloadLocationActivityTest {
         notJson.start();
         useProxy(notJson.getAddress().getPort());
         Robolectric.buildActivity(DownloadLocationActivityNavViewMode.class).setup();
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        TestViews.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         notJson.stop(0);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error reading the list."));
     }
@@ -196,7 +194,7 @@ public class DownloadLocationActivityTest {
     private static <T extends Activity> T openList(Class<T> type) throws Exception {
         T activity = Robolectric.buildActivity(type).setup().get();
         ListView list = activity.findViewById(R.id.listview_downloadlocationnavviewmode);
-        waitFor(() -> list.getAdapter() != null);
+        TestViews.waitUntil(() -> list.getAdapter() != null);
         return activity;
     }
 
@@ -235,13 +233,5 @@ public class DownloadLocationActivityTest {
                 zip.write(Files.readAllBytes(file.toPath()));
             }
         }
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.call(); i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.call());
     }
 }

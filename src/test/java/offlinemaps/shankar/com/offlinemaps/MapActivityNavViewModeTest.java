@@ -76,7 +76,7 @@ public class MapActivityNavViewModeTest {
         Files.write(mapFile.toPath(), "not a map".getBytes());
         var a = open(folder);
         assertTrue(shadowOf(alert()).getMessage().toString().startsWith("Error on Reading Map"));
-        click(alert(), Dialog.BUTTON_POSITIVE);
+        TestViews.click(alert(), Dialog.BUTTON_POSITIVE);
         assertTrue(a.isFinishing());
     }
 
@@ -151,7 +151,7 @@ public class MapActivityNavViewModeTest {
         assertEquals(R.drawable.guide_mapview, shadowOf(help.getChildAt(0).getBackground()).getCreatedFromResId());
         for (int id : new int[]{R.id.fab6, R.id.fab7, R.id.fab8}) {
             click(a, id);
-            assertTrue(snackbar(a).startsWith("'Share Location', 'Screenshot' and 'Search' features are still on beta."));
+            assertTrue(TestViews.snackbarText(a).startsWith("'Share Location', 'Screenshot' and 'Search' features are still on beta."));
         }
         Files.write(new File(folder, enc).toPath(), SAVED.getBytes());
         ((ViewGroup) a.findViewById(R.id.fabLayout8)).getChildAt(0).performClick(); // "Test"
@@ -166,7 +166,7 @@ public class MapActivityNavViewModeTest {
         shadowOf(a.getApplication()).grantPermissions(ACCESS_FINE_LOCATION);
         providers(a, true);
         granted(a); // no fix yet
-        assertTrue(snackbar(a).startsWith("Cannot locate your location."));
+        assertTrue(TestViews.snackbarText(a).startsWith("Cannot locate your location."));
         providers(a, false);
         granted(a);
         assertEquals("Location is off", shadowOf(alert()).getTitle().toString());
@@ -187,7 +187,7 @@ public class MapActivityNavViewModeTest {
         var a = open(null);
         assertNull(a.graphLoaded);
         longPress(a, START);
-        assertTrue(snackbar(a).startsWith("You are using Map View Only Mode"));
+        assertTrue(TestViews.snackbarText(a).startsWith("You are using Map View Only Mode"));
         assertTrue(markers(a).isEmpty());
     }
 
@@ -226,10 +226,10 @@ public class MapActivityNavViewModeTest {
         assertEquals(2, markers(a).size());
         a.onMapTap(mid);
         assertEquals("Start New Navigation", shadowOf(alert()).getTitle().toString());
-        click(alert(), Dialog.BUTTON_NEGATIVE);
+        TestViews.click(alert(), Dialog.BUTTON_NEGATIVE);
         assertTrue(routeShown(a));
         a.onMapTap(mid);
-        click(alert(), Dialog.BUTTON_POSITIVE);
+        TestViews.click(alert(), Dialog.BUTTON_POSITIVE);
         assertFalse(routeShown(a));
         assertEquals(List.of(str(mid)), markers(a));
         ((ListView) a.findViewById(R.id.recyclerViewNavigate)).performItemClick(null, 0, 0);
@@ -243,7 +243,7 @@ public class MapActivityNavViewModeTest {
         assertEquals(List.of(str(START)), markers(a));
         a.onMapTap(new GeoPoint(LAT1 + 0.1, LON1 + 0.1)); // outside the graph
         waitForRoute(a);
-        assertTrue(snackbar(a).startsWith("Oops! No routes found"));
+        assertTrue(TestViews.snackbarText(a).startsWith("Oops! No routes found"));
         assertTrue(markers(a).isEmpty() && !routeShown(a) && !a.navigationActive);
         a.onMapTap(mid); // after no route a tap starts over
         assertEquals(List.of(str(mid)), markers(a));
@@ -270,7 +270,7 @@ public class MapActivityNavViewModeTest {
                 .putExtra("mapfilelocationdirectory", dir).putExtra("navviewmode", nav)
                 .putExtra("mapfileonlylocationfullpath", dir + (nav ? enc : "/grid") + ".map");
         var a = Robolectric.buildActivity(MapActivityNavViewMode.class, intent).setup().get();
-        waitUntil(() -> !a.loadingDialog.isShowing());
+        TestViews.waitUntil(() -> !a.loadingDialog.isShowing());
         return a;
     }
 
@@ -282,15 +282,7 @@ public class MapActivityNavViewModeTest {
     }
 
     private static void waitForRoute(MapActivityNavViewMode a) throws Exception {
-        waitUntil(() -> !(Boolean) get(a, "routeSearching"));
-    }
-
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(25);
-        }
-        assertTrue("timed out", done.getAsBoolean());
+        TestViews.waitUntil(() -> !(Boolean) get(a, "routeSearching"));
     }
 
     private static MapView map(Activity a) {
@@ -336,22 +328,12 @@ public class MapActivityNavViewModeTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static String snackbar(Activity a) {
-        idle();
-        return ((TextView) a.getWindow().getDecorView().findViewById(R.id.snackbar_text)).getText().toString();
-    }
-
     private static AlertDialog alert() {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private static void idle() {
         shadowOf(getMainLooper()).idle();
-    }
-
-    private static void click(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        idle();
     }
 
     private static void click(Activity a, int id) {

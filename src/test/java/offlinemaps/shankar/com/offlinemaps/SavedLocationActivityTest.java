@@ -123,14 +123,14 @@ public class SavedLocationActivityTest {
         assertEquals("Do you want to delete this location?", title(dialog));
         assertTrue(message(dialog).startsWith("The location 'Europe - France" + NAV + "'  is '2' MB."));
         assertTrue(message(dialog).contains("about '5' MB will be freed"));
-        click(dialog, Dialog.BUTTON_POSITIVE);
+        TestViews.click(dialog, Dialog.BUTTON_POSITIVE);
         assertFalse(folder.exists());
         assertEquals(Arrays.asList("Italy"), rows(activity));
         assertEquals("The map of the location will be uninstalled in the background.", ShadowToast.getTextOfLatestToast());
 
         dialog = longPress(list, 0);
         assertTrue(message(dialog).startsWith("The location 'Italy'  is '0' MB."));
-        click(dialog, Dialog.BUTTON_POSITIVE);
+        TestViews.click(dialog, Dialog.BUTTON_POSITIVE);
         assertFalse(italy.exists());
         assertEquals(0, rows(activity).size());
     }
@@ -140,7 +140,7 @@ public class SavedLocationActivityTest {
         SavedLocationActivity activity = start(true).get();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Hello Stranger", title(dialog));
-        click(dialog, Dialog.BUTTON_POSITIVE);
+        TestViews.click(dialog, Dialog.BUTTON_POSITIVE);
         next(activity, DownloadLocationActivityNavViewMode.class);
     }
 
@@ -199,7 +199,7 @@ public class SavedLocationActivityTest {
 
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals("Screenshot has been saved. Do you want to open it?",
-                ((TextView) decor.findViewById(R.id.snackbar_text)).getText().toString());
+                TestViews.snackbarText(activity));
         decor.findViewById(R.id.snackbar_action).performClick();
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -232,12 +232,12 @@ public class SavedLocationActivityTest {
         AlertDialog dialog = shareDialog();
         dialog.getListView().performItemClick(null, 1, 1);
         assertFalse(dialog.getListView().isItemChecked(1));
-        click(dialog, Dialog.BUTTON_POSITIVE);
+        TestViews.click(dialog, Dialog.BUTTON_POSITIVE);
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         AlertDialog rebuilt = shareDialog();
         assertNotSame(dialog, rebuilt);
-        click(rebuilt, Dialog.BUTTON_POSITIVE);
+        TestViews.click(rebuilt, Dialog.BUTTON_POSITIVE);
         Intent send = chosen(activity);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/plain", send.getType());
@@ -330,11 +330,6 @@ public class SavedLocationActivityTest {
 
     private static String message(AlertDialog dialog) {
         return shadowOf(dialog).getMessage().toString();
-    }
-
-    private static void click(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(getMainLooper()).idle();
     }
 
     private static AlertDialog longPress(ListView list, int position) {

@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.concurrent.TimeUnit;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -87,10 +86,7 @@ public class SettingsActivityTest {
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Do you want to clear preferences.", shadowOf(confirm).getTitle().toString());
         confirm.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 1000 && !"Preferences cleared".equals(ShadowToast.getTextOfLatestToast()); i++) {
-            shadowOf(getMainLooper()).idle();
-            TimeUnit.MILLISECONDS.sleep(10);
-        }
+        TestViews.waitUntil(() -> "Preferences cleared".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Preferences cleared", ShadowToast.getTextOfLatestToast());
         assertFalse(lastPosition.exists());
         assertTrue(map.exists());
