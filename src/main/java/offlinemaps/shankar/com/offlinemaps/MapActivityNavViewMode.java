@@ -416,8 +416,7 @@ public class MapActivityNavViewMode extends android.support.v7.app.AppCompatActi
                         if (result == null) {
                             showNoRouteFound();
                         }else {
-                            // A result with errors draws nothing and shows no message, but
-                            // routeSearching is still cleared below.
+                            // A result with errors is reported as no route.
                             if (!result.hasErrors()) {
                                 routeLayer = createRouteLayer(result);
                                 mapView.map().layers().add(routeLayer);
@@ -425,6 +424,8 @@ public class MapActivityNavViewMode extends android.support.v7.app.AppCompatActi
                                 setDistanceText(result.getDistance());
                                 setDurationText(result.getTime());
                                 showRouteDetails();
+                            } else {
+                                showNoRouteFound();
                             }
                         }
                     }catch (Exception e){
@@ -750,10 +751,10 @@ public class MapActivityNavViewMode extends android.support.v7.app.AppCompatActi
                             savedZoom = line.replace("m*-*", "");
                        }
                     }
-                    // The saved position is used only when all three lines were found. Only
-                    // latitude and longitude are parsed; the scale passed is fixed at 4096.0.
+                    // The saved position is used only when all three lines were found, at scale
+                    // 1 << saved zoom level.
                     if (!(savedLatitude == null || savedLongitude == null || savedZoom == null)) {
-                        mapView.map().setMapPosition(Double.parseDouble(savedLatitude), Double.parseDouble(savedLongitude), 4096.0);
+                        mapView.map().setMapPosition(Double.parseDouble(savedLatitude), Double.parseDouble(savedLongitude), 1 << Integer.parseInt(savedZoom));
                     }else{
                         // Fallback position taken from the tile source, at scale 1 << 15 = 32768.
                         geoPoint = mapFileTileSource.getMapInfo().boundingBox.getCenterPoint();

@@ -47,8 +47,9 @@ public class MapInstaller {
     }
 
     private void unzip(File archive, File dest, String installedName) throws IOException {
-        dest.mkdirs();
+        // Opened first, so a download that left no archive leaves no folder either
         ZipInputStream zip = new ZipInputStream(new FileInputStream(archive));
+        dest.mkdirs();
         try {
             byte[] buffer = new byte[8192];
             ZipEntry entry;

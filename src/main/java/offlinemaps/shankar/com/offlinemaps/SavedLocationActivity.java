@@ -712,13 +712,13 @@ public class SavedLocationActivity extends android.support.v7.app.AppCompatActiv
     public void shareLocations(){
         ListView listView = (ListView) findViewById(R.id.listView);
         try {
-            // Strips the nav suffix in place, which also rewrites the list the adapter holds.
-            for (int i=0;i<mapList.size(); i++ ) {
-                if( mapList.get(i).contains(" [Nav View Mode available]")){
-                    mapList.set(i, mapList.get(i).replace(" [Nav View Mode available]",""));
+            final String[] items = mapList.toArray(new String[mapList.size()]);
+            // Strips the nav suffix from the dialog's copy of the names; the adapter's list keeps it.
+            for (int i=0;i<items.length; i++ ) {
+                if( items[i].contains(" [Nav View Mode available]")){
+                    items[i] = items[i].replace(" [Nav View Mode available]","");
                 }
             }
-            final String[] items = mapList.toArray(new String[mapList.size()]);
             // Arrays.asList gives a fixed-size view over items, so index j here matches index j in
             // checked.
             final List<String> selectedItems =  Arrays.asList(items);
@@ -744,10 +744,12 @@ public class SavedLocationActivity extends android.support.v7.app.AppCompatActiv
                 dialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        // If the last item is unchecked, the dialog is rebuilt instead of sharing.
+                        // If no item is checked, the dialog is rebuilt instead of sharing.
                         // Otherwise every checked name is appended followed by ", ", the separator
                         // that shareMapList trims.
-                        if (checked[items.length-1]==false){
+                        boolean anyChecked = false;
+                        for (boolean c : checked) anyChecked |= c;
+                        if (!anyChecked){
                             shareLocations();
                         }
                         else {

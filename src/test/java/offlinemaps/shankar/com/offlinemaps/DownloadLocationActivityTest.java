@@ -89,7 +89,7 @@ public class DownloadLocationActivityTest {
     }
 
     @Test
-    public void downloadedArchiveIsInstalledAsNavViewModeMapAndAskedForAgain() throws Exception {
+    public void downloadedArchiveIsInstalledAsNavViewModeMapAndAskedForAgainAndAFailedOneLeavesNoFolder() throws Exception {
         DownloadLocationActivityNavViewMode activity = openList(DownloadLocationActivityNavViewMode.class);
         clickItem(activity, 1);
         DownloadManager.Request request = provideDownload(activity);
@@ -114,6 +114,10 @@ public class DownloadLocationActivityTest {
         shadowOf(getMainLooper()).idle();
         assertFalse(installed.exists());
         assertEquals(2, shadowOf(downloadManager()).getRequestCount());
+        // This download fails: the provider tells the app without writing the archive.
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
+        TestViews.waitUntil(() -> ShadowToast.getTextOfLatestToast().startsWith("Installing the map of 'europe_france' failed."));
+        assertFalse(installed.exists());
     }
 
     @Test

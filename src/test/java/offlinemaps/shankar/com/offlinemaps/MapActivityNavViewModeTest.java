@@ -56,6 +56,7 @@ public class MapActivityNavViewModeTest {
         Files.write(saved.toPath(), SAVED.getBytes());
         var a = open(folder);
         assertEquals("48.1011, 11.5022", at(a));
+        assertEquals(17, zoom(a));
         assertEquals(VtmThemes.DEFAULT, get(map(a).map(), "theme"));
         assertTrue(a.graphLoaded);
         saved.delete();
@@ -102,7 +103,7 @@ public class MapActivityNavViewModeTest {
     }
 
     @Test // 20, 21
-    public void carFastestRouteAndItsFirstAndLastStepsMoveTheMap() throws Exception {
+    public void carFastestRouteItsFirstAndLastStepsMoveTheMapAndNoneLeavesAOneWayDeadEnd() throws Exception {
         pref("rtps", 2);
         pref("vesp", 3);
         var a = routed(open(navMap(true)));
@@ -114,6 +115,13 @@ public class MapActivityNavViewModeTest {
         assertEquals(markers(a).get(0), at(a));
         steps.performItemClick(null, 2, 2);
         assertEquals(markers(a).get(1), at(a));
+        a.onBackPressed();
+        a.onMapTap(new GeoPoint(LAT0 - STEP / 2, LON0)); // on the one-way dead end
+        a.onMapTap(END);
+        waitForRoute(a);
+        assertTrue(TestViews.snackbarText(a).startsWith("Oops! No routes found"));
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.progressbarPathFinding).getVisibility());
+        assertEquals("Long press on the map for start location and end location.", text(a, R.id.textviewnote_locationbox));
     }
 
     @Test // 22

@@ -225,11 +225,12 @@ public class SavedLocationActivityTest {
     }
 
     @Test
-    public void shareRebuildsWithoutTheLastItemThenSharesTheCheckedNames() throws Exception {
+    public void shareRebuildsWithNothingCheckedThenSharesTheCheckedNamesAndTheListKeepsItsEntries() throws Exception {
         franceAndItaly();
         SavedLocationActivity activity = start(false).get();
         drawerMenu(activity).performIdentifierAction(R.id.nav_sharelocation, 0);
         AlertDialog dialog = shareDialog();
+        dialog.getListView().performItemClick(null, 0, 0);
         dialog.getListView().performItemClick(null, 1, 1);
         assertFalse(dialog.getListView().isItemChecked(1));
         TestViews.click(dialog, Dialog.BUTTON_POSITIVE);
@@ -237,13 +238,17 @@ public class SavedLocationActivityTest {
 
         AlertDialog rebuilt = shareDialog();
         assertNotSame(dialog, rebuilt);
+        rebuilt.getListView().performItemClick(null, 1, 1);
         TestViews.click(rebuilt, Dialog.BUTTON_POSITIVE);
         Intent send = chosen(activity);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/plain", send.getType());
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains("(market://details?id=offlinemaps.shankar.com.offlinemaps)"));
-        assertTrue(text, text.endsWith("Download these locations - Europe - France, Italy."));
+        assertTrue(text, text.endsWith("Download these locations - Europe - France."));
+        assertEquals(Arrays.asList("Europe - France" + NAV, "Italy"), rows(activity));
+        shadowOf((ListView) activity.findViewById(R.id.listView)).performItemClick(0);
+        assertEquals(maps.getPath() + "/" + enc + "/", next(activity, MapActivityNavViewMode.class).getStringExtra("mapfilelocationdirectory"));
     }
 
     @Test

@@ -39,11 +39,14 @@ class TestMaps {
         for (int i = 0; i < 16; i++) {
             osm.append("<node id='" + (i + 1) + "' lat='" + (LAT0 + i / 4 * STEP) + "' lon='" + (LON0 + i % 4 * STEP) + "'/>");
         }
+        osm.append("<node id='17' lat='" + (LAT0 - STEP) + "' lon='" + LON0 + "'/>");
         for (int w = 0; w < 8; w++) {
             osm.append("<way id='" + (w + 1) + "'>");
             for (int j = 0; j < 4; j++) osm.append("<nd ref='" + (w < 4 ? w * 4 + j + 1 : j * 4 + w - 3) + "'/>");
             osm.append("<tag k='highway' v='residential'/><tag k='name' v='" + (w < 4 ? STREETS[w] : AVENUES[w - 4]) + "'/></way>");
         }
+        // A one-way dead end south from Elm Street's west end: no car can leave it.
+        osm.append("<way id='9'><nd ref='1'/><nd ref='17'/><tag k='highway' v='residential'/><tag k='oneway' v='yes'/></way>");
         File xml = File.createTempFile("grid", ".osm");
         Files.write(xml.toPath(), osm.append("</osm>").toString().getBytes());
         GraphHopperOSM hopper = new GraphHopperOSM();
