@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -52,7 +51,7 @@ public class DownloadLocationActivityTest {
     public TemporaryFolder serverFolder = new TemporaryFolder();
 
     private MapServer server;
-    private final File maps = new File(Environment.getExternalStorageDirectory(), "Offline Maps/Maps");
+    private final File maps = TestMaps.maps();
     private final String franceFolder = new CryptoUtil().encryptSafely("Europe - France");
 
     @Before

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Environment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +28,7 @@ public class MainActivityTest {
 
     @Test
     public void firstRunStoresDefaultsDeletesArchivesAndOpensSavedLocations() throws Exception {
-        File maps = new File(Environment.getExternalStorageDirectory(), "Offline Maps/Maps");
+        File maps = TestMaps.maps();
         maps.mkdirs();
         File leftover = new File(maps, "europe_france.ghz");
         leftover.createNewFile();

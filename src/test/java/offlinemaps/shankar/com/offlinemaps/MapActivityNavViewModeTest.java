@@ -257,10 +257,6 @@ public class MapActivityNavViewModeTest {
         assertEquals(List.of(str(mid)), markers(a));
     }
 
-    private static File maps() {
-        return new File(Environment.getExternalStorageDirectory(), "Offline Maps/Maps");
-    }
-
     private File navMap(boolean withGraph) throws Exception {
         File folder = new File(maps(), enc);
         folder.mkdirs();

@@ -10,7 +10,6 @@ import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Environment;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -61,7 +60,7 @@ public class SavedLocationActivityTest {
 
     @Before
     public void makeMapsFolder() {
-        maps = new File(Environment.getExternalStorageDirectory(), "Offline Maps/Maps");
+        maps = TestMaps.maps();
         maps.mkdirs();
     }
 

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.RadioButton;
@@ -74,7 +73,7 @@ public class SettingsActivityTest {
 
     @Test
     public void clearPreferencesRemovesEachMapsLastPositionFile() throws Exception {
-        File folder = new File(Environment.getExternalStorageDirectory(), "Offline Maps/Maps/" + new CryptoUtil().encryptSafely("Asia - India"));
+        File folder = new File(TestMaps.maps(), new CryptoUtil().encryptSafely("Asia - India"));
         File lastPosition = new File(folder, folder.getName());
         File map = new File(folder, folder.getName() + ".map");
         folder.mkdirs();

@@ -1,5 +1,7 @@
 package offlinemaps.shankar.com.offlinemaps;
 
+import android.os.Environment;
+
 import com.graphhopper.reader.osm.GraphHopperOSM;
 import com.graphhopper.routing.util.EncodingManager;
 import com.graphhopper.util.CmdArgs;
@@ -16,6 +18,11 @@ class TestMaps {
     static final double LAT0 = 48.1, LON0 = 11.5, STEP = 0.002, LAT1 = LAT0 + 3 * STEP, LON1 = LON0 + 3 * STEP;
     static final String[] STREETS = {"Elm Street", "Oak Street", "Pine Street", "Ash Street"},
             AVENUES = {"First Avenue", "Second Avenue", "Third Avenue", "Fourth Avenue"};
+
+    /** The folder that the app keeps its maps in. */
+    static File maps() {
+        return new File(Environment.getExternalStorageDirectory(), "Offline Maps/Maps");
+    }
 
     /** Writes the header of a mapsforge binary map file whose bounding box is the given one. */
     static File writeMapFile(File file, double minLat, double minLon, double maxLat, double maxLon) throws IOException {
