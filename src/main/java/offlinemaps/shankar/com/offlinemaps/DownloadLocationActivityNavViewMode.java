@@ -382,7 +382,7 @@ public class DownloadLocationActivityNavViewMode extends AppCompatActivity {
         mapList = new ArrayList<>();
         listView = (ListView) findViewById(R.id.listview_downloadlocationnavviewmode);
         searchEditText = (EditText) findViewById(R.id.edittext_downloadlocationnavviewmodesearch);
-        MapListTask mapListTask = new MapListTask();
+        final MapListTask mapListTask = new MapListTask();
         mapListTask.execute();
         searchEditText.addTextChangedListener(new TextWatcher() {
 
@@ -414,7 +414,7 @@ public class DownloadLocationActivityNavViewMode extends AppCompatActivity {
                 public void run() {
                     if (adapter == null) {
                         try {
-                            new MapListTask().cancel(true);
+                            mapListTask.cancel(true);
                             progressDialog.dismiss();
                             new AlertDialog.Builder(DownloadLocationActivityNavViewMode.this).
                                     setTitle("Problem retrieving the list").

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.Toast;
@@ -57,12 +58,20 @@ public class MapDownloader {
         this.context.getApplicationContext().registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
     }
 
-    // Installs the downloaded map once its download has completed
+    // Installs the downloaded map once its download has completed, and only when it succeeded
     private BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, Intent intent) {
             long recievedId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
             if (downloadId == recievedId) {
+                MapDownloader.this.context.getApplicationContext().unregisterReceiver(this);
+                Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(downloadId));
+                boolean successful = cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+                cursor.close();
+                if (!successful) {
+                    Toast.makeText(context, "Download failed. Please download the map again.", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 Toast.makeText(context, "Download Completed", Toast.LENGTH_SHORT).show();
 
                 final MapInstaller dm = new MapInstaller(context);

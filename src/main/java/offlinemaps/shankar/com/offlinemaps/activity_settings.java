@@ -355,11 +355,11 @@ public class activity_settings extends AppCompatActivity {
                 builder.setMessage("Restore default preferences of the map. This will clear all your saved navigation, last location, last map position, search history...");
                 builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        new ClearPreferencesTask().execute();
                         // User clicked OK button
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
+                        new ClearPreferencesTask().execute();
                     }
                 });
                 builder.setNegativeButton("No", null);
@@ -382,7 +382,7 @@ public class activity_settings extends AppCompatActivity {
                 TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
                 textView.setSingleLine(false);
                 snackbar.show();
-                return false;
+                return true;
             }
         });
 
@@ -406,11 +406,11 @@ public class activity_settings extends AppCompatActivity {
         }
     }
 
-    private class ClearPreferencesTask extends AsyncTask<Void, Void, Void> {
+    private class ClearPreferencesTask extends AsyncTask<Void, String, Void> {
         @Override
         protected Void doInBackground(Void... voids) {
             File f = new File(Environment.getExternalStorageDirectory().toString() + "/Offline Maps/Maps/");
-            progressDialog.setMessage("Restoring Default. Please wait...");
+            publishProgress("Restoring Default. Please wait...");
             File[] files = f.listFiles();
             // listFiles() is null when the maps folder does not exist
             if (files != null) {
@@ -423,8 +423,13 @@ public class activity_settings extends AppCompatActivity {
                     }
                 }
             }
-            progressDialog.setMessage("Applying Changes. Please wait...");
+            publishProgress("Applying Changes. Please wait...");
             return null;
+        }
+
+        @Override
+        protected void onProgressUpdate(String... message) {
+            progressDialog.setMessage(message[0]);
         }
 
         @Override

@@ -17,7 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -27,7 +29,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -42,6 +43,7 @@ import mapserver.MapServer;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,9 +115,12 @@ public class DownloadLocationActivityTest {
         shadowOf(getMainLooper()).idle();
         assertFalse(installed.exists());
         assertEquals(2, shadowOf(downloadManager()).getRequestCount());
-        // This download fails: the provider tells the app without writing the archive.
+        // This download fails after writing part of the archive: nothing is installed.
+        Files.write(new File(maps, "europe_france.ghz").toPath(), new byte[]{'P', 'K'});
+        shadowOf(shadowOf(downloadManager()).getRequest(1)).setStatus(DownloadManager.STATUS_FAILED);
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
-        TestViews.waitUntil(() -> ShadowToast.getTextOfLatestToast().startsWith("Installing the map of 'europe_france' failed."));
+        shadowOf(getMainLooper()).idle();
+        assertEquals("Download failed. Please download the map again.", ShadowToast.getTextOfLatestToast());
         assertFalse(installed.exists());
     }
 
@@ -176,17 +181,20 @@ public class DownloadLocationActivityTest {
     }
 
     @Test
-    public void listStillMissingAfterTwentySecondsOffersRetry() throws Exception {
-        try (ServerSocket silent = new ServerSocket(0)) {
-            useProxy(silent.getLocalPort());
-            DownloadLocationActivityNavViewMode activity = Robolectric.buildActivity(DownloadLocationActivityNavViewMode.class).setup().get();
-            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(20));
-            android.support.v7.app.AlertDialog retry = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-            assertTrue(retry.isShowing());
-            retry.getButton(Dialog.BUTTON_NEGATIVE).performClick();
-            shadowOf(getMainLooper()).idle();
-            assertTrue(activity.isFinishing());
-        }
+    public void listStillMissingAfterTwentySecondsOffersRetryAndTheLateListStaysAway() throws Exception {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        DownloadLocationActivityNavViewMode activity = Robolectric.buildActivity(DownloadLocationActivityNavViewMode.class).setup().get();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(20));
+        android.support.v7.app.AlertDialog retry = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(retry.isShowing());
+        // The list request answers only now: it was cancelled, so the list does not fill in behind the dialog.
+        background.runAll();
+        shadowOf(getMainLooper()).idle();
+        assertNull(((ListView) activity.findViewById(R.id.listview_downloadlocationnavviewmode)).getAdapter());
+        retry.getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
     }
 
     private static void useProxy(int port) {
@@ -221,6 +229,7 @@ public class DownloadLocationActivityTest {
         try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(destination)) {
             in.transferTo(out);
         }
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         shadowOf(getMainLooper()).idle();
         return request;
