@@ -77,12 +77,15 @@ public class SavedLocationActivity extends android.support.v7.app.AppCompatActiv
         return cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().isConnected();
     }
     /**
-     * Sums file sizes under dir, descending into subfolders. dir must exist and be a readable
-     * directory, because listFiles returns null otherwise and the loop would throw.
+     * Sums file sizes under dir, descending into subfolders. A dir that is missing or can't be
+     * read, where listFiles returns null, counts as 0.
      */
     public static long computeFolderSize(File dir) {
         long length = 0;
-        for (File file : dir.listFiles()) {
+        File[] files = dir.listFiles();
+        if (files == null)
+            return 0;
+        for (File file : files) {
             if (file.isFile())
                 length += file.length();
             else
@@ -519,8 +522,12 @@ public class SavedLocationActivity extends android.support.v7.app.AppCompatActiv
                         // PNG is lossless, so the quality value of 100 is ignored.
                         bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
                         out.flush();
-                        out.close();
                     } catch (Exception e) {
+                    } finally {
+                        try {
+                            if (out != null) out.close();
+                        } catch (Exception e) {
+                        }
                     }
                 }
                 @Override
@@ -654,6 +661,7 @@ public class SavedLocationActivity extends android.support.v7.app.AppCompatActiv
                     Toast.makeText(SavedLocationActivity.this,"Nav View Mode has the capabilities to search, navigation and others.\nMap View Only Mode is limited to only viewing the map.",Toast.LENGTH_LONG).show();
                     String selectedMap = listView.getItemAtPosition(i).toString();
                     CryptoUtil cryptoUtil=new CryptoUtil();
+                    selectedMapSizeMb = null;
                     if(selectedMap.contains(" [Nav View Mode available]")) {
                         String selectedCountry = selectedMap.replace(" [Nav View Mode available]", "");
                         String encryptedCountry = cryptoUtil.encryptSafely(selectedCountry);
@@ -676,8 +684,7 @@ public class SavedLocationActivity extends android.support.v7.app.AppCompatActiv
                     AlertDialog.Builder ad=new AlertDialog.Builder(SavedLocationActivity.this);
                     ad.setTitle("Do you want to delete this location?");
                     StringBuilder sb = new StringBuilder();
-                    // This field stays null until some selection has been measured. After that it
-                    // keeps the last measured value when the selected path does not exist.
+                    // This field stays null when the selected path does not exist.
                     if (selectedMapSizeMb==null){
                         sb = new StringBuilder().append("Do you want to delete map file of '").append(selectedMap)
                                 .append(". It is always good to delete map unless required. You can always download the map whenever required. Do you want to delete?");
@@ -775,6 +782,7 @@ public class SavedLocationActivity extends android.support.v7.app.AppCompatActiv
             }
         }
         catch (Exception e){
+            Toast.makeText(SavedLocationActivity.this,"There was an error please restart the app and try again.",Toast.LENGTH_SHORT).show();
         }
     }
 }

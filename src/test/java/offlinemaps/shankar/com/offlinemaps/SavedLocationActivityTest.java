@@ -145,6 +145,11 @@ public class SavedLocationActivityTest {
 
     @Test
     public void drawerHeaderFollowsConnectivityAndStorageItemShowsHelper() throws Exception {
+        // The app's folder can't be made (a file stands in its place): the screen opens and counts 0 MB.
+        File root = maps.getParentFile();
+        assertTrue(maps.delete() && root.delete() && root.createNewFile());
+        assertEquals("Storage Occupied : 0 MB", drawerMenu(start(false).get()).findItem(R.id.nav_storageoccupied).getTitle().toString());
+        assertTrue(root.delete());
         file(maps, "italy.map", 3 << 20);
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
