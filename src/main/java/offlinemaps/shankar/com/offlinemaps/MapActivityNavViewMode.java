@@ -14,6 +14,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
 import android.util.DisplayMetrics;
@@ -383,6 +384,7 @@ public class MapActivityNavViewMode extends android.support.v7.app.AppCompatActi
                 float seconds;
 
                 protected PathWrapper loadRoute(Void... v) {
+                    routeResponse = null;
                     try {
                         StopWatch stopWatch = new StopWatch().start();
                         // Uses bidirectional Dijkstra with the weighting and vehicle chosen from
@@ -402,7 +404,7 @@ public class MapActivityNavViewMode extends android.support.v7.app.AppCompatActi
                         }
                     } catch (Exception e) {
                     }
-                    // If the route call threw before routeResponse was set, getBest() throws here
+                    // If the route call threw, routeResponse is still null, getBest() throws here
                     // and null is returned, which showRoute reports as no route.
                     try{
                         return routeResponse.getBest();
@@ -751,6 +753,7 @@ public class MapActivityNavViewMode extends android.support.v7.app.AppCompatActi
                             savedZoom = line.replace("m*-*", "");
                        }
                     }
+                    scanner.close();
                     // The saved position is used only when all three lines were found, at scale
                     // 1 << saved zoom level.
                     if (!(savedLatitude == null || savedLongitude == null || savedZoom == null)) {
@@ -885,12 +888,17 @@ public class MapActivityNavViewMode extends android.support.v7.app.AppCompatActi
                 locationTracker.stopUsingGps();
                 moveToLocation(latitude,longitude);
             }else{
-                // Tries again up to 20 times. After that the counter is reset so the next button
-                // press starts a fresh run.
+                // Tries again a second later, up to 20 times. After that the counter is reset so the
+                // next button press starts a fresh run.
                 if(locateRetryCount < 20) {
                     Toast.makeText(getApplicationContext(), "Locating...", Toast.LENGTH_LONG).show();
                     locateRetryCount++;
-                    locateUser();
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            locateUser();
+                        }
+                    }, 1000);
                 }else{
                     locateRetryCount = 0;
                     Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), "Cannot locate your location. After multiple retries the request timed out. Make sure your settings are correctly configured. Try again in a while or report to the developer.", 3000);
@@ -1169,7 +1177,7 @@ public class MapActivityNavViewMode extends android.support.v7.app.AppCompatActi
                     // When the cast in the try block fails, stepDistanceText and stepTimeText keep
                     // the values from an earlier step.
                     if(i == 0) {
-                        if (instructionJson.get(i).get("street_name") == "") {
+                        if ("".equals(instructionJson.get(i).get("street_name"))) {
                             hm.put("description", "Starting from '"+startLocationText+"'. Follow the same path for  '" + stepDistanceText + " ("+stepTimeText+").");
                             hm.put("title", "Start");
                             stepDistance = null;
@@ -1183,7 +1191,7 @@ public class MapActivityNavViewMode extends android.support.v7.app.AppCompatActi
                             hm.put("img", Integer.toString(R.drawable.nav_start));
                         }
                     }else if(i == instructionJson.size() - 1){
-                        if (instructionJson.get(i).get("street_name") == "") {
+                        if ("".equals(instructionJson.get(i).get("street_name"))) {
                             hm.put("description", "Arrived at '"+endLocationText+"'. Destination Reached. :) ");
                             hm.put("title", "Destination Reached");
                             hm.put("img", Integer.toString(R.drawable.nav_finish));
@@ -1196,7 +1204,7 @@ public class MapActivityNavViewMode extends android.support.v7.app.AppCompatActi
                         // The sign is one of GraphHopper's instruction sign codes, which
                         // getTurnText and getTurnIconResource map to text and icons.
                         turnSign = (Integer) instructionJson.get(i).get("sign");
-                        if (instructionJson.get(i).get("street_name") == "") {
+                        if ("".equals(instructionJson.get(i).get("street_name"))) {
                             hm.put("description", getTurnText(turnSign)+" and follow the path for  "+stepDistanceText+" ("+stepTimeText+").");
                             hm.put("title", getTurnText(turnSign));
                             hm.put("img", Integer.toString(getTurnIconResource(turnSign)));
@@ -1246,7 +1254,7 @@ public class MapActivityNavViewMode extends android.support.v7.app.AppCompatActi
                                 mapPosition.setPosition(endPoint);
                             }
                             mapPosition.setTilt(mapView.map().viewport().getMaxTilt());
-                            if (instructionJson.get(selectedItem).get("heading") == "") {
+                            if (instructionJson.get(selectedItem).get("heading") != null) {
                                 mapPosition.setBearing(((Float) instructionJson.get(selectedItem).get("heading")).floatValue());
                             }
                             mapView.map().animator().animateTo(600L, mapPosition);
@@ -1303,6 +1311,7 @@ public class MapActivityNavViewMode extends android.support.v7.app.AppCompatActi
                         savedZoom = line.replace("m*-*", "");
                     }
                 }
+                scanner.close();
             }
         }catch (Exception e){
         }

@@ -173,7 +173,8 @@ public class MapActivityNavViewModeTest {
         assertEquals(ACCESS_FINE_LOCATION, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(a.getApplication()).grantPermissions(ACCESS_FINE_LOCATION);
         providers(a, true);
-        granted(a); // no fix yet
+        granted(a); // no fix yet: asks again each second, 20 times
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(20));
         assertTrue(TestViews.snackbarText(a).startsWith("Cannot locate your location."));
         providers(a, false);
         granted(a);
@@ -181,9 +182,11 @@ public class MapActivityNavViewModeTest {
         Location fix = new Location("gps");
         fix.setLatitude(END.getLatitude());
         fix.setLongitude(END.getLongitude());
-        shadowOf(providers(a, true)).simulateLocation(fix);
+        LocationManager lm = providers(a, true);
         int zoom = zoom(a);
         granted(a);
+        shadowOf(lm).simulateLocation(fix); // the fix comes while it asks again
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(str(END), at(a));
         assertEquals(zoom + 1, zoom(a));
         assertEquals(List.of(str(END)), markers(a));
