@@ -129,8 +129,7 @@ public class DownloadLocationActivityNavViewMode extends AppCompatActivity {
                         String[] split = locationName.split("-");
                         String cap = "";
                         int j = 0;
-                        for (String str : split) {
-                            String locationNamePart = str;
+                        for (String locationNamePart : split) {
                             String locationNamePartcap = locationNamePart.substring(0, 1).toUpperCase()
                                     + locationNamePart.substring(1);
                             if (j == 0) {
@@ -246,12 +245,9 @@ public class DownloadLocationActivityNavViewMode extends AppCompatActivity {
                         URL downloadUrl = new URL(mapBaseUrl + mapTimeHidden.getText() + filename);
                         mapDownloader = new MapDownloader(DownloadLocationActivityNavViewMode.this);
                         String downloadURL = downloadUrl.toString();
-                        String notifTitle = "Offline Maps | Downloading Map | " + fileNameReplaced;
-                        String downloadedMapName = fileNameReplaced;
-                        String fileName = filename;
+                        String notificationTitle = "Offline Maps | Downloading Map | " + fileNameReplaced;
                         String folderName = "Offline Maps/Maps/";
-                        String notificationTitle = notifTitle;
-                        downloadMap(downloadURL, downloadedMapName, fileName, folderName, notificationTitle);
+                        downloadMap(downloadURL, fileNameReplaced, filename, folderName, notificationTitle);
                     } catch (MalformedURLException e) {
                         Toast.makeText(DownloadLocationActivityNavViewMode.this, "There seems to be an error with the server." +
                                         " Server may be down. Try again later or choose another download server",
@@ -288,18 +284,8 @@ public class DownloadLocationActivityNavViewMode extends AppCompatActivity {
             super.onBackPressed();
     }
 
-    public void downloadMap(String tempDownloadURL, String tempDownloadedMapName, String tempFileName,
-                            String tempFolderName, String tempNotificationTitle) {
-        String downloadURL;
-        String downloadedMapName;
-        String fileName;
-        String folderName;
-        String notificationTitle;
-        downloadURL = tempDownloadURL;
-        downloadedMapName = tempDownloadedMapName;
-        fileName = tempFileName;
-        folderName = tempFolderName;
-        notificationTitle = tempNotificationTitle;
+    public void downloadMap(String downloadURL, String downloadedMapName, String fileName,
+                            String folderName, String notificationTitle) {
         mapDownloader = new MapDownloader(this);
         // Name under which the map is stored once installed.
         String tempEncryptedFileName = fileName
@@ -346,8 +332,7 @@ public class DownloadLocationActivityNavViewMode extends AppCompatActivity {
         }
     }
 
-    public boolean mapFileExists(File tempF3) {
-        File f3 = tempF3;
+    public boolean mapFileExists(File f3) {
         if (f3.exists()) {
             return true;
         } else {

@@ -462,12 +462,12 @@ public class MapActivityNavViewMode extends android.support.v7.app.AppCompatActi
             // is closed so it does not cover the result.
             org.oscim.core.MapPosition mapPosition = mapView.map().getMapPosition();
             int zoom = mapPosition.getZoomLevel();
-            mapPosition.setPosition(latitude.doubleValue(), longitude.doubleValue());
+            mapPosition.setPosition(latitude, longitude);
             mapPosition.setZoomLevel(zoom + 1);
             mapPosition.setScale(mapPosition.getScale() * 1.1);
             mapView.map().animator().animateTo(1000L, mapPosition);
             closeFabMenu();
-            org.oscim.core.GeoPoint point = new org.oscim.core.GeoPoint(latitude.doubleValue(), longitude.doubleValue());
+            org.oscim.core.GeoPoint point = new org.oscim.core.GeoPoint(latitude, longitude);
             markerLayer.addItem(createMarker(point, R.drawable.gpslocation));
             mapView.map().updateMap(true);
         }
@@ -1166,9 +1166,9 @@ public class MapActivityNavViewMode extends android.support.v7.app.AppCompatActi
                     HashMap<String, String> hm = new HashMap<>();
 
                     try {
-                        stepDistance = ((Double) instructionJson.get(i).get("distance")).doubleValue();
+                        stepDistance = (Double) instructionJson.get(i).get("distance");
                         stepDistanceText = formatDistance(stepDistance);
-                        stepTime = ((Long) instructionJson.get(i).get("time")).longValue();
+                        stepTime = (Long) instructionJson.get(i).get("time");
                         stepTimeText = formatDuration(stepTime);
                     }catch (Exception e){
 
@@ -1255,7 +1255,7 @@ public class MapActivityNavViewMode extends android.support.v7.app.AppCompatActi
                             }
                             mapPosition.setTilt(mapView.map().viewport().getMaxTilt());
                             if (instructionJson.get(selectedItem).get("heading") != null) {
-                                mapPosition.setBearing(((Float) instructionJson.get(selectedItem).get("heading")).floatValue());
+                                mapPosition.setBearing((Float) instructionJson.get(selectedItem).get("heading"));
                             }
                             mapView.map().animator().animateTo(600L, mapPosition);
                         }

@@ -35,7 +35,7 @@ public class MapDownloader {
 
     // Initiate download process
     public void startDownload(String link, String targetFolder, String fileName, String subFolder, String title) {
-        this.uri = Uri.parse(link + "");
+        this.uri = Uri.parse(link);
         this.targetFolder = targetFolder;
         this.fileName = fileName;
         this.subFolder = subFolder;

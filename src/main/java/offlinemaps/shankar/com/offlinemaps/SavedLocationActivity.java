@@ -162,7 +162,6 @@ public class SavedLocationActivity extends android.support.v7.app.AppCompatActiv
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
         // Handle navigation view item clicks here.
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         int id = item.getItemId();
         if (id == R.id.nav_settings) {
             openSettings();
@@ -353,7 +352,6 @@ public class SavedLocationActivity extends android.support.v7.app.AppCompatActiv
                     }
                 });
                 snackbar.show();
-                NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
             }
         }, 500);
 
@@ -393,8 +391,7 @@ public class SavedLocationActivity extends android.support.v7.app.AppCompatActiv
         refreshMapList();
         // The launching intent must carry extras, because getExtras() would otherwise return null.
         // A missing "firstrun" key reads as false.
-        boolean b = this.getIntent().getExtras().getBoolean("firstrun");
-        boolean firstrun = Boolean.valueOf(b);
+        boolean firstrun = this.getIntent().getExtras().getBoolean("firstrun");
         if(firstrun){
             AlertDialog.Builder adb=new AlertDialog.Builder(this);
             adb.setTitle("Hello Stranger");
@@ -452,7 +449,6 @@ public class SavedLocationActivity extends android.support.v7.app.AppCompatActiv
         i.putExtra(Intent.EXTRA_SUBJECT, "Feedback from Offline Maps user");
         i.putExtra(Intent.EXTRA_TEXT, buildFeedbackBody().toString());
         startActivity(Intent.createChooser(i, "Choose an Email client :"));
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
     }
     public StringBuilder buildFeedbackBody(){
         return new StringBuilder()
@@ -489,7 +485,6 @@ public class SavedLocationActivity extends android.support.v7.app.AppCompatActiv
                 startActivity(Intent.createChooser(i, "Choose an Email client :"));
             }
         }, 500);
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
     }
     public StringBuilder buildBugReportBody(){
         return new StringBuilder()
@@ -499,15 +494,14 @@ public class SavedLocationActivity extends android.support.v7.app.AppCompatActiv
     public void captureScreenshot(){
 
         final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        final View main_activity_drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(Gravity.LEFT);
-        if (main_activity_drawer != null && main_activity_drawer instanceof DrawerLayout)
+        if (drawer != null)
         {
-            ((DrawerLayout) main_activity_drawer).addDrawerListener(new DrawerLayout.DrawerListener() {
+            drawer.addDrawerListener(new DrawerLayout.DrawerListener() {
                 @Override
                 public void onDrawerClosed(View drawerView) {
                     // One screenshot per request: later closes of the drawer take none.
-                    ((DrawerLayout) main_activity_drawer).removeDrawerListener(this);
+                    drawer.removeDrawerListener(this);
                     // take bitmap
                     View v = getWindow().getDecorView().getRootView();
                     v.setDrawingCacheEnabled(true);
@@ -576,16 +570,15 @@ public class SavedLocationActivity extends android.support.v7.app.AppCompatActiv
             // The last entry is empty, so the final frame is blank just before the dismiss.
             dialogText[dialogText.length-1]="";
 
-            final String[] dialogTextCopy = dialogText;
             final Handler handler = new Handler();
             handler.post(new Runnable() {
                 int i = 0; //< this is the counter for the cycling of the dialogText
 
                 public void run() {
-                    pd.setMessage(dialogTextCopy[i]);
+                    pd.setMessage(dialogText[i]);
                     i = i + 1;
                     // After index 5 is shown, i reaches 6 and nothing is posted again.
-                    if (i == dialogTextCopy.length) {
+                    if (i == dialogText.length) {
                         handler.removeCallbacks(this); //< kill the delayer when we're done
 
                         if (pd.isShowing())

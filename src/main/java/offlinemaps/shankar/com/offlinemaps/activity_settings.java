@@ -154,8 +154,6 @@ public class activity_settings extends AppCompatActivity {
         }
 
         serverGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
-            int selection = 0;
-
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId == R.id.radio_server_1 || checkedId == R.id.radio_server_2) {
@@ -281,8 +279,6 @@ public class activity_settings extends AppCompatActivity {
         }
 
         routeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
-            int selection = 0;
-
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId == R.id.radiogroup_settings_preferredroute_1) {
@@ -321,8 +317,6 @@ public class activity_settings extends AppCompatActivity {
         }
 
         vehicleGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
-            int selection = 0;
-
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId == R.id.radiogroup_settings_preferredvehicle_1) {
