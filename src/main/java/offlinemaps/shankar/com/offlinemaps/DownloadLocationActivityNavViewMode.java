@@ -288,18 +288,18 @@ public class DownloadLocationActivityNavViewMode extends AppCompatActivity {
                             String folderName, String notificationTitle) {
         mapDownloader = new MapDownloader(this);
         // Name under which the map is stored once installed.
-        String tempEncryptedFileName = fileName
+        String mapTitle = fileName
                 .replace("/", "")
                 .replace(".ghz", "")
                 .replace("_", " - ");
-        String[] finSplit = tempEncryptedFileName.split(" ");
+        String[] finSplit = mapTitle.split(" ");
         String finStart = "";
         for (String element : finSplit) {
             finStart = finStart + Character.toUpperCase(element.charAt(0)) + element.substring(1) + " ";
         }
-        String tempEncryptedFileName2 = finStart.trim();
+        String shortMapName = finStart.trim();
         CryptoUtil cryptoUtil = new CryptoUtil();
-        String encryptedFileName = cryptoUtil.encryptSafely(tempEncryptedFileName2);
+        String encryptedFileName = cryptoUtil.encryptSafely(shortMapName);
         File f2 = new File(Environment.getExternalStorageDirectory().toString() + "/" + folderName + fileName);
         final File f3 = new File(Environment.getExternalStorageDirectory().toString() + "/"
                 + folderName + File.separator + encryptedFileName);

@@ -836,8 +836,8 @@ public class MapActivityNavViewMode extends android.support.v7.app.AppCompatActi
             // exact prefixes, so the two must change together. The file is overwritten on every
             // save.
             String fileContents = "lae#-#"+mapView.map().getMapPosition().getLatitude()+"\nloe/-/"+mapView.map().getMapPosition().getLongitude()+"\nm*-*"+mapView.map().getMapPosition().getZoomLevel();
-            File debugFile = new File(mapFileDirectory + File.separator + encryptedMapFileName);
-            FileWriter fw = new FileWriter(debugFile);
+            File mapLocationFile = new File(mapFileDirectory + File.separator + encryptedMapFileName);
+            FileWriter fw = new FileWriter(mapLocationFile);
             fw.write(fileContents);
             fw.close();
         }catch (Exception e){
@@ -1298,9 +1298,9 @@ public class MapActivityNavViewMode extends android.support.v7.app.AppCompatActi
     public void test(View view){
         try {
             closeFabMenu();
-            File debugFile = new File(mapFileDirectory + File.separator + encryptedMapFileName);
-            if (debugFile.exists()) {
-                Scanner scanner = new Scanner(debugFile);
+            File mapLocationFile = new File(mapFileDirectory + File.separator + encryptedMapFileName);
+            if (mapLocationFile.exists()) {
+                Scanner scanner = new Scanner(mapLocationFile);
                 while (scanner.hasNextLine()) {
                     String line = scanner.nextLine();
                     if (line.contains("lae#-#")) {

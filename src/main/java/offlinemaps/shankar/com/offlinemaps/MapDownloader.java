@@ -23,7 +23,7 @@ public class MapDownloader {
 
     long downloadId;
 
-    private String targetFolder;
+    private String mapName;
     private String fileName;
     private String subFolder;
     private String mapTitle;
@@ -34,9 +34,9 @@ public class MapDownloader {
     }
 
     // Initiate download process
-    public void startDownload(String link, String targetFolder, String fileName, String subFolder, String title) {
+    public void startDownload(String link, String mapName, String fileName, String subFolder, String title) {
         this.uri = Uri.parse(link);
-        this.targetFolder = targetFolder;
+        this.mapName = mapName;
         this.fileName = fileName;
         this.subFolder = subFolder;
         this.mapTitle = title;
@@ -62,8 +62,8 @@ public class MapDownloader {
     private BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, Intent intent) {
-            long recievedId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-            if (downloadId == recievedId) {
+            long receivedId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+            if (downloadId == receivedId) {
                 MapDownloader.this.context.getApplicationContext().unregisterReceiver(this);
                 Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(downloadId));
                 boolean successful = cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
@@ -74,10 +74,10 @@ public class MapDownloader {
                 }
                 Toast.makeText(context, "Download Completed", Toast.LENGTH_SHORT).show();
 
-                final MapInstaller dm = new MapInstaller(context);
-                final File src1 = new File(Environment.getExternalStorageDirectory().toString() + File.separator +
+                final MapInstaller installer = new MapInstaller(context);
+                final File mapsFolder = new File(Environment.getExternalStorageDirectory().toString() + File.separator +
                         "Offline Maps/Maps" + File.separator);
-                final File src = new File(src1 + fileName);
+                final File archive = new File(mapsFolder + fileName);
                 String mapTitle = fileName.replace("/", "").replace(".ghz", "").replace("_", " - ");
                 String[] words = mapTitle.split(" ");
                 String short_map_name = "";
@@ -87,8 +87,8 @@ public class MapDownloader {
                 }
                 short_map_name = short_map_name.trim();
                 String final_map_name = new CryptoUtil().encryptSafely(short_map_name);
-                final File dest = new File(src1 + File.separator + final_map_name);
-                dm.install(src1, src, fileName, dest, final_map_name);
+                final File dest = new File(mapsFolder + File.separator + final_map_name);
+                installer.install(mapsFolder, archive, fileName, dest, final_map_name);
             }
         }
     };

@@ -228,10 +228,10 @@ public class SavedLocationActivity extends android.support.v7.app.AppCompatActiv
 
     }
     public void guideSavedLocation(MenuItem item){
-        Dialog gpsHelper = new Dialog(this);
-        gpsHelper.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        gpsHelper.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-        gpsHelper.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        Dialog guideDialog = new Dialog(this);
+        guideDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        guideDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        guideDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
             }
@@ -240,9 +240,9 @@ public class SavedLocationActivity extends android.support.v7.app.AppCompatActiv
         ImageView img = new ImageView(this);
         img.setBackgroundResource(R.drawable.guide_savedlocation);
 
-        gpsHelper.addContentView(img, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        gpsHelper.getWindow().getAttributes().windowAnimations = R.style.guideDialog;
-        gpsHelper.show();
+        guideDialog.addContentView(img, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        guideDialog.getWindow().getAttributes().windowAnimations = R.style.guideDialog;
+        guideDialog.show();
     }
     public void createDirectories(){
         try {
@@ -766,7 +766,7 @@ public class SavedLocationActivity extends android.support.v7.app.AppCompatActiv
                 // add Cancel button
                 dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterfac, int i) {
+                    public void onClick(DialogInterface dialogInterface, int i) {
 
                     }
                 });

@@ -410,9 +410,9 @@ public class activity_settings extends AppCompatActivity {
             if (files != null) {
                 for (File file : files) {
                     if (file.isDirectory()) {
-                        File lastVersionFile = new File(file + File.separator + file.getName());
-                        if (lastVersionFile.exists()) {
-                            lastVersionFile.delete();
+                        File savedPositionFile = new File(file + File.separator + file.getName());
+                        if (savedPositionFile.exists()) {
+                            savedPositionFile.delete();
                         }
                     }
                 }
