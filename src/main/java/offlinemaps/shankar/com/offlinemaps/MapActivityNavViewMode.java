@@ -1,5 +1,6 @@
 package offlinemaps.shankar.com.offlinemaps;
 
+import android.Manifest;
 import android.animation.Animator;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -855,10 +856,10 @@ public class MapActivityNavViewMode extends android.support.v7.app.AppCompatActi
     private void requestLocation() {
         // Below API 23, permissions are granted at install, so the tracker is created and used
         // directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Request code 1 must match the case handled in onRequestPermissionsResult, which
             // creates the tracker and locates the user once permission is granted.
-            android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);
+            android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
         } else {
             locationTracker = new GpsTracker(this);
             locateUser();

@@ -279,7 +279,7 @@ public class SavedLocationActivity extends android.support.v7.app.AppCompatActiv
     }
     public void locationdownloadactivityopener(MenuItem item){
         try {
-            SharedPreferences settings = getSharedPreferences("semvobs", 0);
+            SharedPreferences settings = getSharedPreferences("semvobs", MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             // 0 opens the nav-mode downloader and 1 the map-only downloader. Any other stored
             // value returns without opening anything.
